@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Canvas that drives the game: a background thread calls Game.process and repaints about every 83
- * ms, while key events keep pressedKeys up to date.
+ * Canvas that drives the game: a background thread calls Game.tickScreen and repaints about every
+ * 83 ms, while key events keep pressedKeys up to date.
  */
 public final class GameScreen extends FullCn implements Runnable {
 
@@ -52,11 +52,11 @@ public final class GameScreen extends FullCn implements Runnable {
   }
 
   /**
-   * Drawing is clipped to 176 by 204 pixels before Game.draw runs.
+   * Drawing is clipped to 176 by 204 pixels before Game.drawScreen runs.
    */
   public final synchronized void paint(final Graphics g) {
     g.setClip(0, 0, 176, 204);
-    Game.draw(g);
+    Game.drawScreen(g);
   }
 
   /**
@@ -90,7 +90,7 @@ public final class GameScreen extends FullCn implements Runnable {
         // Holding the lock keeps key handlers, which are synchronized too, from changing state in
         // the middle of a step.
         synchronized (this) {
-          Game.process();
+          Game.tickScreen();
         }
         repaint();
         serviceRepaints();
@@ -137,7 +137,7 @@ public final class GameScreen extends FullCn implements Runnable {
    */
   public static final int keyToBit(final int k) {
     final int gameAction;
-    switch (gameAction = Game.canvas.getGameAction(k)) {
+    switch (gameAction = Game.screen.getGameAction(k)) {
     case Canvas.UP:
       return 0x1;
     case Canvas.DOWN:
@@ -160,16 +160,16 @@ public final class GameScreen extends FullCn implements Runnable {
   }
 
   /**
-   * Key codes 22 and 21 go to the soft-key handler, as 0 and 1, and are never added to
-   * pressedKeys.
+   * The soft keys, which FullCn has already translated to -7 and -6, go to the soft-key handler
+   * as 0 and 1, and are never added to pressedKeys.
    */
   public final synchronized void KEYPRESSED(final int k) {
-    if (k == 22) {
-      Game.handleSoftKey(0);
+    if (k == -7) {
+      Game.handleKeyUp(0);
       return;
     }
-    if (k == 21) {
-      Game.handleSoftKey(1);
+    if (k == -6) {
+      Game.handleKeyUp(1);
       return;
     }
     pressedKeys |= keyToBit(k);

@@ -50,9 +50,9 @@ public abstract class Projection {
     final int r, final int ang) {
     switch (r) {
     case (1): // Rotate about Y
-      return (x * Game.cos(ang) + z * Game.sin(ang)) >> 8;
+      return (x * Game.cosValue(ang) + z * Game.sinValue(ang)) >> 8;
     case (2): // Rotate about Z axis
-      return (x * Game.cos(ang) - y * Game.sin(ang)) >> 8;
+      return (x * Game.cosValue(ang) - y * Game.sinValue(ang)) >> 8;
     }
     return x; // Rotate about X axis
   }
@@ -63,20 +63,20 @@ public abstract class Projection {
     case (1): // Rotate about Y
       return y;
     case (2): // Rotate about Z axis
-      return (y * Game.cos(ang) + x * Game.sin(ang)) >> 8;
+      return (y * Game.cosValue(ang) + x * Game.sinValue(ang)) >> 8;
     }
-    return (y * Game.cos(ang) - z * Game.sin(ang)) >> 8; // Rotate about X axis
+    return (y * Game.cosValue(ang) - z * Game.sinValue(ang)) >> 8; // Rotate about X axis
   }
 
   public static final int rotateAboutZ(final int x, final int y, final int z,
     final int r, final int ang) {
     switch (r) {
     case (1): // Rotate about Y axis
-      return (z * Game.cos(ang) - x * Game.sin(ang)) >> 8;
+      return (z * Game.cosValue(ang) - x * Game.sinValue(ang)) >> 8;
     case (2): // Rotate about Z axis
       return z;
     }
-    return (z * Game.cos(ang) + y * Game.sin(ang)) >> 8; // Rotate about X axis
+    return (z * Game.cosValue(ang) + y * Game.sinValue(ang)) >> 8; // Rotate about X axis
   }
 
   // static:

@@ -39,15 +39,15 @@ public final class Rect {
   }
 
   /**
-   * Width and height come from Game.distance between the opposite edges, not from a signed
+   * Width and height come from Game.absDiff between the opposite edges, not from a signed
    * difference.
    */
   public int width() {
-    return Game.distance(right, left);
+    return Game.absDiff(right, left);
   }
 
   public int height() {
-    return Game.distance(bottom, top);
+    return Game.absDiff(bottom, top);
   }
 
   /**

@@ -15,11 +15,11 @@ import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class GameCore extends MIDlet {
+public final class Game extends MIDlet {
 	
 	// Platform
 	private static Random random = new Random();
-	public static GameCore midlet;
+	public static Game midlet;
 
 	// Game objects
 	public static GameScreen screen;
@@ -221,8 +221,8 @@ public final class GameCore extends MIDlet {
 	};
 
 	// Well
-	private static final ViewRect viewMin = Projection.getScreenRect();
-	private static final ViewRect viewMax = Projection.getFocusRect();
+	private static final Rect viewMin = Projection.getScreenRect();
+	private static final Rect viewMax = Projection.getFocusRect();
 	private static boolean needsBoardRedraw;
 	private static int boardImageIndex;
 	private static Graphics boardGraphics;
@@ -230,11 +230,11 @@ public final class GameCore extends MIDlet {
 	private static final int[][][] well = new int[5][5][6];
 	
 	static {
-		viewMin.translate(0, -3);
-		viewMax.translate(0, -3);
+		viewMin.move(0, -3);
+		viewMax.move(0, -3);
 	}
 	
-	public GameCore() {
+	public Game() {
 		midlet = this;
 	}
 
