@@ -41,12 +41,14 @@ public final class GameScreen
     static int[] prevKeyState;
     static int[] lastKeyState;
     static int[] keyPressedEdge;
+    static String[] runPictures;
+    static String[] levelData;
 
     static {
         // Creating an instance runs the constructor, and with it GameLogic, before the static
         // fields below are set.
         new GameScreen();
-        String[] runPictures = new String[] { "/D/f1", "/D/f2", "/D/f3" };
+        runPictures = new String[] { "/D/f1", "/D/f2", "/D/f3" };
         screenWidth = 176;
         screenHeight = 204;
         cameraBaseX = 0;
@@ -59,7 +61,7 @@ public final class GameScreen
         viewHeight = 204;
         cameraX = 0;
         cameraY = 0;
-        String[] levelData = new String[] { "/L/1", "/L/2", "/L/3", "/L/4", "/L/5", "/L/6", "/L/7" };
+        levelData = new String[] { "/L/1", "/L/2", "/L/3", "/L/4", "/L/5", "/L/6", "/L/7" };
         // 29 slots hold raw keys in 0 to 17 and derived inputs in 18 to 28.
         keyState = new int[29];
         prevKeyState = new int[29];
@@ -736,7 +738,7 @@ public final class GameScreen
      * 
      * @param filename
      * @param buf
-     * @return the running byte count of the read loop, or zero if the resource is not found
+     * @return the number of bytes read, or zero if the resource is not found
      */
     final int readResource(String filename, byte[] buf) {
         int original = 0;
@@ -747,11 +749,11 @@ public final class GameScreen
             if (in == null)
                 return 0;
             DataInputStream data = new DataInputStream(in);
-            // Reads until the buffer is full or the stream ends. The final -1 is added to the
-            // total, so a stream shorter than the buffer returns one less than the bytes read.
+            // Reads until the buffer is full or the stream ends.
             do {
                 ext = data.read(buf, original, buf.length - original);
-                original += ext;
+                if (ext > 0)
+                    original += ext;
             }
             while (ext != -1 && original < buf.length);
             data.close();
