@@ -378,7 +378,11 @@ public class GameJobsTest {
     MIDletAccess platform = MIDletBridge.getMIDletAccess((MIDlet) emu.midlet);
     platform.pauseApp();
     assertFalse(loopRuns());
+    // startApp sets the canvas current again, and the emulator answers that with a showNotify
+    // and then a hideNotify for the same canvas: the loop waits for the next showNotify.
     platform.startApp();
+    Thread.sleep(300);
+    emu.call(screen(), "showNotify");
     assertTrue(loopRuns());
 
     emu.call(screen(), "keyPressed", (int) '8');
