@@ -52,7 +52,7 @@ public class GameJobsTest {
     return Emu.until(8000, condition);
   }
 
-  /** Screen state 2 shows the screen screenId: 1 title, 2 menu, 5 About, 6 Help, 7 scores. */
+  /** Screen state 2 shows screenId: 1 title, 2 menu, 5 About, 6 Help, 7 scores, 8 Game Over. */
   static boolean on(int screenId) throws Exception {
     return value("screenState") == 2 && value("screenId") == screenId
       && value("menuState") == 0;
@@ -90,6 +90,14 @@ public class GameJobsTest {
     }
     assertEquals(label, selected());
     press(RIGHT_SOFT);
+  }
+
+  /** From the title, without a game: the Menu soft key, then the item. */
+  static void fromTheTitleMenuChoose(String label) throws Exception {
+    title(false);
+    press(LEFT_SOFT);
+    assertTrue(until(() -> on(2)));
+    choose(label);
   }
 
   static int filledCells() throws Exception {
@@ -264,10 +272,7 @@ public class GameJobsTest {
 
   @Test
   public void job07_highscoresShowTheTableAndGoBack() throws Exception {
-    title(false);
-    press(LEFT_SOFT);
-    assertTrue(until(() -> on(2)));
-    choose("Highscores");
+    fromTheTitleMenuChoose("Highscores");
     assertTrue(until(() -> on(7)));
     assertEquals(0, value("highscoreMode"));
     drawn();
@@ -277,10 +282,7 @@ public class GameJobsTest {
 
   @Test
   public void job08_optionsToggleAndBackStoresThem() throws Exception {
-    title(false);
-    press(LEFT_SOFT);
-    assertTrue(until(() -> on(2)));
-    choose("Options");
+    fromTheTitleMenuChoose("Options");
     assertTrue(until(() -> value("menuPage") == 1));
     assertEquals("Sound on", selected());
     press(RIGHT_SOFT);
@@ -309,10 +311,7 @@ public class GameJobsTest {
 
   @Test
   public void job09_helpScrollsWhileHeldPagesDownAndGoesBack() throws Exception {
-    title(false);
-    press(LEFT_SOFT);
-    assertTrue(until(() -> on(2)));
-    choose("Help");
+    fromTheTitleMenuChoose("Help");
     assertTrue(until(() -> on(6)));
     assertEquals(0, value("helpScroll"));
     emu.call(screen(), "keyPressed", (int) '8');
@@ -329,10 +328,7 @@ public class GameJobsTest {
 
   @Test
   public void job10_aboutScrollsByItselfWithTheLogosAndGoesBack() throws Exception {
-    title(false);
-    press(LEFT_SOFT);
-    assertTrue(until(() -> on(2)));
-    choose("About");
+    fromTheTitleMenuChoose("About");
     assertTrue(until(() -> on(5)));
     assertTrue(until(() -> value("aboutScroll") > 0 || value("aboutFirstLine") > 0));
     assertTrue(until(() -> imageInfo()[1] == 0x89504E47 && imageInfo()[2] == 0x89504E47));
