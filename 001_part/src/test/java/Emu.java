@@ -86,6 +86,13 @@ final class Emu {
     return member;
   }
 
+  /** The colour of one pixel of an image. */
+  static int pixel(javax.microedition.lcdui.Image image, int x, int y) {
+    int[] rgb = new int[1];
+    image.getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xFFFFFF;
+  }
+
   /** Waits up to ms milliseconds for the condition, and says whether it came true. */
   static boolean until(long ms, Callable<Boolean> condition) throws Exception {
     for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end;

@@ -128,12 +128,6 @@ public class GameJobsTest {
     return image;
   }
 
-  static int pixel(Image image, int x, int y) {
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
-  }
-
   @Test
   public void job01_startLoadsThenShowsTheTitleWithItsMusic() throws Exception {
     assertTrue(until(() -> on(1)));
@@ -146,8 +140,8 @@ public class GameJobsTest {
     assertEquals(0x89504E47, imageInfo()[4]);
     assertEquals(7, value("currentTrack"));
     Image title = drawn();
-    assertEquals(0x102040, pixel(title, 2, 2));
-    assertEquals(0xC08020, pixel(title, 88, 102));
+    assertEquals(0x102040, Emu.pixel(title, 2, 2));
+    assertEquals(0xC08020, Emu.pixel(title, 88, 102));
   }
 
   @Test

@@ -49,12 +49,6 @@ public class CanvasLibraryTest {
     }
   }
 
-  private static int pixel(Image image, int x, int y) {
-    int[] rgb = new int[1];
-    image.getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
-  }
-
   @Test
   public void exampleShowsEachKeyCodeAfterTheSoftKeyTranslation() throws Exception {
     Object canvas = emu.get(emu.midlet, "canvas");
@@ -65,7 +59,7 @@ public class CanvasLibraryTest {
     }
     Image screen = Image.createImage(176, 205);
     emu.call(canvas, "paint", screen.getGraphics());
-    assertEquals(0xFFFFFF, pixel(screen, 1, 1));
+    assertEquals(0xFFFFFF, Emu.pixel(screen, 1, 1));
   }
 
   @Test
@@ -86,7 +80,7 @@ public class CanvasLibraryTest {
     canvas.paint(g);
     Graphics buffer = canvas.drawnOn;
     assertNotSame(g, buffer);
-    assertEquals(0x00FF00, pixel(screen, 175, 204));
+    assertEquals(0x00FF00, Emu.pixel(screen, 175, 204));
     canvas.paint(g);
     assertSame(buffer, canvas.drawnOn);
 

@@ -70,9 +70,7 @@ public class MileJobsTest {
 
   /** The colour shown at x, y of the screen. */
   static int shown(int x, int y) throws Exception {
-    int[] rgb = new int[1];
-    ((Image) emu.get(screen(), "offscreenBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
-    return rgb[0] & 0xFFFFFF;
+    return Emu.pixel((Image) emu.get(screen(), "offscreenBuffer"), x, y);
   }
 
   /** The view is drawn, with white text where the episode label stands. */
