@@ -1013,7 +1013,7 @@ public final class Game extends MIDlet {
 		
 		// Handle negative values (as offset)
 		if (angle < 0)
-			return sineTable[(48 - angle) & 63];
+			return sineTable[(16 - angle) & 63];
 		return sineTable[(16 + angle) & 63];
 	}
 	

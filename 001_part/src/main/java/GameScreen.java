@@ -26,13 +26,13 @@ public final class GameScreen extends FullCn implements Runnable {
   }
 
   /**
-   * Clearing _gt ends the loop at its next check; notify wakes a loop parked in wait so it can see
-   * the change.
+   * Clearing _gt ends the loop at its next check; notifyAll wakes every loop parked in wait so it
+   * can see the change.
    */
   public final synchronized void stop() {
     _gt = null;
     synchronized (this) {
-      this.notify();
+      this.notifyAll();
     }
   }
 
@@ -42,12 +42,13 @@ public final class GameScreen extends FullCn implements Runnable {
 
   /**
    * Waking the loop is required, since a paused loop waits with no timeout and would otherwise
-   * never see the flag cleared.
+   * never see the flag cleared. A loop replaced by a second start may be parked too, so all are
+   * woken.
    */
   public final synchronized void resume() {
     paused = false;
     synchronized (this) {
-      this.notify();
+      this.notifyAll();
     }
   }
 

@@ -382,6 +382,18 @@ public class GameJobsTest {
     assertFalse(loopRuns());
     emu.call(screen(), "showNotify");
     assertTrue(loopRuns());
+
+    // A second start while paused parks a second loop beside the first: showing the canvas wakes
+    // both, the older one quits and the newer one runs.
+    emu.call(screen(), "hideNotify");
+    Thread older = (Thread) emu.get("GameScreen", "_gt");
+    assertTrue(until(() -> older.getState() == Thread.State.WAITING));
+    emu.call(screen(), "start");
+    Thread newer = (Thread) emu.get("GameScreen", "_gt");
+    assertTrue(until(() -> newer.getState() == Thread.State.WAITING));
+    emu.call(screen(), "showNotify");
+    assertTrue(loopRuns());
+    assertTrue(until(() -> !older.isAlive()));
   }
 
   @Test
