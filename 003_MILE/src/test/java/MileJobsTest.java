@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Arrays;
@@ -117,6 +118,13 @@ public class MileJobsTest {
 
     emu = emu.restart();
     assertTrue(until(() -> screenValue("frameCount") > 0));
+
+    // stop() ends the loop in the middle of an episode, and with it the MIDlet.
+    Thread loop = (Thread) emu.get(screen(), "thread");
+    emu.call(screen(), "stop");
+    assertTrue(until(() -> !loop.isAlive()));
+    emu = emu.restart();
+    assertTrue(until(() -> screenValue("frameCount") > 0));
   }
 
   @Test
@@ -141,6 +149,11 @@ public class MileJobsTest {
     assertTrue(state(sound(0)) < Player.STARTED);
     assertTrue(state(sound(2)) < Player.STARTED);
     assertTrue(until(() -> slots("lastKeyState")[21] == 0));
+
+    hold(-4); // the right arrow, whose code is the device's own
+    assertTrue(until(() -> slots("lastKeyState")[22] == 1));
+    release(-4);
+    assertTrue(until(() -> slots("lastKeyState")[22] == 0));
   }
 
   @Test
@@ -195,6 +208,12 @@ public class MileJobsTest {
       fire();
       assertNotSame(shot, sound(2));
     }
+
+    // A tune whose resource is missing has no player: playing it does nothing.
+    Object[] sounds = (Object[]) emu.get(emu.get(screen(), "logic"), "sounds");
+    sounds[0] = emu.call(screen(), "loadSound", "/none.mid");
+    emu.call(screen(), "playSound", 0, 0);
+    assertNull(emu.get(sound(0), "player"));
   }
 
   @Test

@@ -112,17 +112,17 @@ public final class GameScreen
         Graphics graphics = getGraphics();
         long lastPaintTime = 0L;
         boolean quiet = true;
-        while (this.finished == 0) {
+        while (this.finished == 0 && this.thread != null) {
             setFullScreenMode(true);
             sizeChanged(screenWidth, screenHeight);
             // Setup and cleanup bracket every pass, so a new logic session runs each time
-            // frameDone ends the inner loop. The outer loop stops only when finished becomes
-            // nonzero.
+            // frameDone ends the inner loop. The outer loop stops when finished becomes nonzero,
+            // or when stop() has cleared the thread.
             this.logic.setup(this);
             this.frameDone = 0;
             // Busy loop that runs until the logic sets frameDone. While the screen is hidden it
             // spins without yielding or drawing.
-            while (this.frameDone == 0) {
+            while (this.frameDone == 0 && this.thread != null) {
                 long nowTimeMillis = System.currentTimeMillis();
                 if (!isShown()) {
                     continue;
@@ -435,8 +435,9 @@ public final class GameScreen
     final SoundClip loadSound(String clipResourcePath) {
         SoundClip clip = new SoundClip();
         clip.resourcePath = clipResourcePath;
+        InputStream in = null;
         try {
-            InputStream in = getClass().getResourceAsStream(clipResourcePath);
+            in = getClass().getResourceAsStream(clipResourcePath);
             if (clipResourcePath.endsWith(".mid")) {
                 clip.player = Manager.createPlayer(in, "audio/midi");
             } else {
@@ -444,11 +445,17 @@ public final class GameScreen
             }
             clip.player.realize();
             clip.player.prefetch();
-            // The stream is closed only after prefetch. An exception leaves the clip without a
-            // player, so callers must handle a null player.
+            // The stream is closed after prefetch, or when an exception stops the load. An
+            // exception in createPlayer leaves the clip without a player, so callers must handle
+            // a null player.
             in.close();
         } catch (Exception e) {
             System.out.println("CreateSound Error: " + e.getMessage());
+            try {
+                if (in != null)
+                    in.close();
+            } catch (Exception closeError) {
+            }
         }
 
         return clip;
@@ -473,7 +480,7 @@ public final class GameScreen
         // the shot player first, even when sound is off.
         if (soundOn == 0 || musicOn == 0)
             return;
-        if (this.logic.sounds[id] != null) {
+        if (this.logic.sounds[id] != null && this.logic.sounds[id].player != null) {
             int state = this.logic.sounds[id].player.getState();
             String state_text = null;
             switch (state) {
@@ -600,8 +607,12 @@ public final class GameScreen
         keyState[23] = 0;
     }
 
+    /**
+     * Arrow keys send device-specific codes, negative on most handsets, so a negative code is
+     * compared by its game action; the others are compared as they come.
+     */
     protected final void keyPressed(int keyCode) {
-        switch (keyCode) {
+        switch (keyCode < 0 ? getGameAction(keyCode) : keyCode) {
             case UP:
                 keyState[0] = 1;
                 break;
@@ -669,7 +680,7 @@ public final class GameScreen
     }
 
     protected final void keyReleased(int keyCode) {
-        switch (keyCode) {
+        switch (keyCode < 0 ? getGameAction(keyCode) : keyCode) {
             case UP:
                 keyState[0] = 0;
                 break;
