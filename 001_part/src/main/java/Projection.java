@@ -30,10 +30,6 @@ public abstract class Projection {
     return screenTop + y * (screenBottom - screenTop) / 1280;
   }
 
-  public static final int projectY(final int x, final int y, final int z) {
-    return perspectiveY(x, y, z);
-  }
-
   public static final Rect getScreenRect() {
     return screenRect;
   }
@@ -46,7 +42,7 @@ public abstract class Projection {
    * When r is 1 or 2 these give the new x, y and z of a standard rotation; sin and cos come scaled
    * by 256, so >> 8 takes the scale back out.
    */
-  public static final int rotateAboutX(final int x, final int y, final int z,
+  public static final int rotatedX(final int x, final int y, final int z,
     final int r, final int ang) {
     switch (r) {
     case (1): // Rotate about Y
@@ -57,7 +53,7 @@ public abstract class Projection {
     return x; // Rotate about X axis
   }
 
-  public static final int rotateAboutY(final int x, final int y, final int z,
+  public static final int rotatedY(final int x, final int y, final int z,
     final int r, final int ang) {
     switch (r) {
     case (1): // Rotate about Y
@@ -68,7 +64,7 @@ public abstract class Projection {
     return (y * Game.cosValue(ang) - z * Game.sinValue(ang)) >> 8; // Rotate about X axis
   }
 
-  public static final int rotateAboutZ(final int x, final int y, final int z,
+  public static final int rotatedZ(final int x, final int y, final int z,
     final int r, final int ang) {
     switch (r) {
     case (1): // Rotate about Y axis
@@ -86,9 +82,9 @@ public abstract class Projection {
 
     // A 64 by 64 square around the middle of the screen; for example, half the width is 87, so it
     // spans 55 to 119.
-    focusRect = new Rect(0 + (screenRect.width() >> 1) - 32, 3
-      + (screenRect.height() >> 1) - 32, 0
-      + (screenRect.width() >> 1) + 32, 3
+    focusRect = new Rect(screenRect.left + (screenRect.width() >> 1) - 32, screenRect.top
+      + (screenRect.height() >> 1) - 32, screenRect.left
+      + (screenRect.width() >> 1) + 32, screenRect.top
       + (screenRect.height() >> 1) + 32);
   }
 }

@@ -126,36 +126,35 @@ public final class WireCube {
     // Project every corner onto the screen
     final int sx1 = Projection.perspectiveX(x1 + shiftX, y1 + shiftY,
       z1 + shiftZ);
-    // projectY is the same as perspectiveY.
-    final int sy1 = Projection.projectY(x1 + shiftX, y1 + shiftY,
+    final int sy1 = Projection.perspectiveY(x1 + shiftX, y1 + shiftY,
       z1 + shiftZ);
     final int sx2 = Projection.perspectiveX(x2 + shiftX, y2 + shiftY,
       z2 + shiftZ);
-    final int sy2 = Projection.projectY(x2 + shiftX, y2 + shiftY,
+    final int sy2 = Projection.perspectiveY(x2 + shiftX, y2 + shiftY,
       z2 + shiftZ);
     final int sx3 = Projection.perspectiveX(x3 + shiftX, y3 + shiftY,
       z3 + shiftZ);
-    final int sy3 = Projection.projectY(x3 + shiftX, y3 + shiftY,
+    final int sy3 = Projection.perspectiveY(x3 + shiftX, y3 + shiftY,
       z3 + shiftZ);
     final int sx4 = Projection.perspectiveX(x4 + shiftX, y4 + shiftY,
       z4 + shiftZ);
-    final int sy4 = Projection.projectY(x4 + shiftX, y4 + shiftY,
+    final int sy4 = Projection.perspectiveY(x4 + shiftX, y4 + shiftY,
       z4 + shiftZ);
     final int sx5 = Projection.perspectiveX(x5 + shiftX, y5 + shiftY,
       z5 + shiftZ);
-    final int sy5 = Projection.projectY(x5 + shiftX, y5 + shiftY,
+    final int sy5 = Projection.perspectiveY(x5 + shiftX, y5 + shiftY,
       z5 + shiftZ);
     final int sx6 = Projection.perspectiveX(x6 + shiftX, y6 + shiftY,
       z6 + shiftZ);
-    final int sy6 = Projection.projectY(x6 + shiftX, y6 + shiftY,
+    final int sy6 = Projection.perspectiveY(x6 + shiftX, y6 + shiftY,
       z6 + shiftZ);
     final int sx7 = Projection.perspectiveX(x7 + shiftX, y7 + shiftY,
       z7 + shiftZ);
-    final int sy7 = Projection.projectY(x7 + shiftX, y7 + shiftY,
+    final int sy7 = Projection.perspectiveY(x7 + shiftX, y7 + shiftY,
       z7 + shiftZ);
     final int sx8 = Projection.perspectiveX(x8 + shiftX, y8 + shiftY,
       z8 + shiftZ);
-    final int sy8 = Projection.projectY(x8 + shiftX, y8 + shiftY,
+    final int sy8 = Projection.perspectiveY(x8 + shiftX, y8 + shiftY,
       z8 + shiftZ);
 
     // Front face
@@ -181,37 +180,37 @@ public final class WireCube {
    * Rotation: 1 = about Y: 2 = about Z: else about X
    **************************************************************************/
   public void rotateCube(final int r, final int ang) {
-    final int nx1 = Projection.rotateAboutX(x1, y1, z1, r, ang);
-    final int ny1 = Projection.rotateAboutY(x1, y1, z1, r, ang);
-    final int nz1 = Projection.rotateAboutZ(x1, y1, z1, r, ang);
+    final int nx1 = Projection.rotatedX(x1, y1, z1, r, ang);
+    final int ny1 = Projection.rotatedY(x1, y1, z1, r, ang);
+    final int nz1 = Projection.rotatedZ(x1, y1, z1, r, ang);
 
-    final int nx2 = Projection.rotateAboutX(x2, y2, z2, r, ang);
-    final int ny2 = Projection.rotateAboutY(x2, y2, z2, r, ang);
-    final int nz2 = Projection.rotateAboutZ(x2, y2, z2, r, ang);
+    final int nx2 = Projection.rotatedX(x2, y2, z2, r, ang);
+    final int ny2 = Projection.rotatedY(x2, y2, z2, r, ang);
+    final int nz2 = Projection.rotatedZ(x2, y2, z2, r, ang);
 
-    final int nx3 = Projection.rotateAboutX(x3, y3, z3, r, ang);
-    final int ny3 = Projection.rotateAboutY(x3, y3, z3, r, ang);
-    final int nz3 = Projection.rotateAboutZ(x3, y3, z3, r, ang);
+    final int nx3 = Projection.rotatedX(x3, y3, z3, r, ang);
+    final int ny3 = Projection.rotatedY(x3, y3, z3, r, ang);
+    final int nz3 = Projection.rotatedZ(x3, y3, z3, r, ang);
 
-    final int nx4 = Projection.rotateAboutX(x4, y4, z4, r, ang);
-    final int ny4 = Projection.rotateAboutY(x4, y4, z4, r, ang);
-    final int nz4 = Projection.rotateAboutZ(x4, y4, z4, r, ang);
+    final int nx4 = Projection.rotatedX(x4, y4, z4, r, ang);
+    final int ny4 = Projection.rotatedY(x4, y4, z4, r, ang);
+    final int nz4 = Projection.rotatedZ(x4, y4, z4, r, ang);
 
-    final int nx5 = Projection.rotateAboutX(x5, y5, z5, r, ang);
-    final int ny5 = Projection.rotateAboutY(x5, y5, z5, r, ang);
-    final int nz5 = Projection.rotateAboutZ(x5, y5, z5, r, ang);
+    final int nx5 = Projection.rotatedX(x5, y5, z5, r, ang);
+    final int ny5 = Projection.rotatedY(x5, y5, z5, r, ang);
+    final int nz5 = Projection.rotatedZ(x5, y5, z5, r, ang);
 
-    final int nx6 = Projection.rotateAboutX(x6, y6, z6, r, ang);
-    final int ny6 = Projection.rotateAboutY(x6, y6, z6, r, ang);
-    final int nz6 = Projection.rotateAboutZ(x6, y6, z6, r, ang);
+    final int nx6 = Projection.rotatedX(x6, y6, z6, r, ang);
+    final int ny6 = Projection.rotatedY(x6, y6, z6, r, ang);
+    final int nz6 = Projection.rotatedZ(x6, y6, z6, r, ang);
 
-    final int nx7 = Projection.rotateAboutX(x7, y7, z7, r, ang);
-    final int ny7 = Projection.rotateAboutY(x7, y7, z7, r, ang);
-    final int nz7 = Projection.rotateAboutZ(x7, y7, z7, r, ang);
+    final int nx7 = Projection.rotatedX(x7, y7, z7, r, ang);
+    final int ny7 = Projection.rotatedY(x7, y7, z7, r, ang);
+    final int nz7 = Projection.rotatedZ(x7, y7, z7, r, ang);
 
-    final int nx8 = Projection.rotateAboutX(x8, y8, z8, r, ang);
-    final int ny8 = Projection.rotateAboutY(x8, y8, z8, r, ang);
-    final int nz8 = Projection.rotateAboutZ(x8, y8, z8, r, ang);
+    final int nx8 = Projection.rotatedX(x8, y8, z8, r, ang);
+    final int ny8 = Projection.rotatedY(x8, y8, z8, r, ang);
+    final int nz8 = Projection.rotatedZ(x8, y8, z8, r, ang);
 
     x1 = nx1;
     y1 = ny1;
