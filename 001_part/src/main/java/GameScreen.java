@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen extends FullCn implements Runnable {
 
   // Game loop thread; the loop ends once this no longer refers to it
-  private static volatile Thread _gt;
+  private static volatile Thread gameThread;
 
   private static volatile boolean paused;
 
@@ -22,18 +22,16 @@ public final class GameScreen extends FullCn implements Runnable {
   }
 
   public final synchronized void start() {
-    (_gt = new Thread(this)).start();
+    (gameThread = new Thread(this)).start();
   }
 
   /**
-   * Clearing _gt ends the loop at its next check; notifyAll wakes every loop parked in wait so it
-   * can see the change.
+   * Clearing gameThread ends the loop at its next check; notifyAll wakes every loop parked in wait
+   * so it can see the change.
    */
   public final synchronized void stop() {
-    _gt = null;
-    synchronized (this) {
-      this.notifyAll();
-    }
+    gameThread = null;
+    notifyAll();
   }
 
   public final synchronized void pause() {
@@ -47,9 +45,7 @@ public final class GameScreen extends FullCn implements Runnable {
    */
   public final synchronized void resume() {
     paused = false;
-    synchronized (this) {
-      this.notifyAll();
-    }
+    notifyAll();
   }
 
   /**
@@ -66,15 +62,15 @@ public final class GameScreen extends FullCn implements Runnable {
   private static final int FRAMERATE = 83; // for 12 FPS!
 
   /**
-   * The loop keeps running only while _gt is this thread, so a second start replaces it and the
-   * older loop quits.
+   * The loop keeps running only while gameThread is this thread, so a second start replaces it and
+   * the older loop quits.
    */
   public final void run() {
     final Thread currentThread = Thread.currentThread();
     long frameDur;
-    while (currentThread == _gt) {
+    while (currentThread == gameThread) {
       // Pause the loop if requested
-      while (paused && currentThread == _gt) {
+      while (paused && currentThread == gameThread) {
         try {
           synchronized (this) {
             this.wait();
@@ -137,8 +133,7 @@ public final class GameScreen extends FullCn implements Runnable {
    * and 0 for any other key.
    */
   public static final int keyToBit(final int k) {
-    final int gameAction;
-    switch (gameAction = Game.screen.getGameAction(k)) {
+    switch (Game.screen.getGameAction(k)) {
     case Canvas.UP:
       return 0x1;
     case Canvas.DOWN:

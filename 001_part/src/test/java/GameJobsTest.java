@@ -386,10 +386,10 @@ public class GameJobsTest {
     // A second start while paused parks a second loop beside the first: showing the canvas wakes
     // both, the older one quits and the newer one runs.
     emu.call(screen(), "hideNotify");
-    Thread older = (Thread) emu.get("GameScreen", "_gt");
+    Thread older = (Thread) emu.get("GameScreen", "gameThread");
     assertTrue(until(() -> older.getState() == Thread.State.WAITING));
     emu.call(screen(), "start");
-    Thread newer = (Thread) emu.get("GameScreen", "_gt");
+    Thread newer = (Thread) emu.get("GameScreen", "gameThread");
     assertTrue(until(() -> newer.getState() == Thread.State.WAITING));
     emu.call(screen(), "showNotify");
     assertTrue(loopRuns());
