@@ -28,7 +28,7 @@ public final class Game extends MIDlet {
 	private static int screenState;
 	
 	// Dialog
-	private static int menuState;
+	private static int dialogState;
 	
 	// Music
 	private static Player[] musicPlayers;
@@ -253,7 +253,7 @@ public final class Game extends MIDlet {
 			loadAll();
 			
 			// Music and settings must already be loaded, since menu actions call playTrack.
-			setMenuState2(0);
+			setMenuPage(0);
 			selectOptionId(isPlaying() ? 0 : 1);
 			
 			// Setup main loop
@@ -311,27 +311,27 @@ public final class Game extends MIDlet {
 		screenState = id;
 	}
 	
-	private static final void setMenuState(int id) {
-		menuState = id;
+	private static final void setDialogState(int id) {
+		dialogState = id;
 	}
 	
-	private static final void resetMenuState() {
-		menuState = 0;
+	private static final void resetDialogState() {
+		dialogState = 0;
 	}
 	
 	public static final void dialogConfirm(int id) {
-		if (menuState == 1) {
-			submitScore2(getScore(), inputText());
-			resetMenuState();
+		if (dialogState == 1) {
+			submitScore(getScore(), inputText());
+			resetDialogState();
 			showHighscores(1);
 		}
 	}
 	
-	public static final void startGame() {
+	public static final void loadPauseMenu() {
 		startLoad(2, 3);
 	}
 	
-	public static final void openOptions() {
+	public static final void loadNewGame() {
 		startLoad(3, 1);
 	}
 	
@@ -339,17 +339,17 @@ public final class Game extends MIDlet {
 		openResumeScreen();
 	}
 	
-	public static final void openHighscores() {
+	public static final void resumeGame() {
 		startLoad(3, 2);
 	}
 	
-	public static final void selectOptionAndGo(int id) {
+	public static final void showScreen(int id) {
 		if (getScreenState() != 2)
 			setScreenState(2);
 		setScreenId(id);
 	}
 	
-	public static final void returnToMenu() {
+	public static final void showGameOver() {
 		setGameMode(0);
 		playTrack(2);
 		openGameOverScreen();
@@ -370,7 +370,7 @@ public final class Game extends MIDlet {
 	}
 	
 	public static final void showTitleScreen() {
-		openContinueScreen2();
+		openTitleScreen();
 		playTrack(7);
 	}
 	
@@ -393,7 +393,7 @@ public final class Game extends MIDlet {
 	public static final void showScoreDialog(int scoreId) {
 		openDialogWithInput("Bravo!",
 				formatArgs("Points: %1\nType nick:", new String[] { Integer.toString(scoreId) }), 6);
-		setMenuState(1);
+		setDialogState(1);
 	}
 
 	public static final void drawByState(Graphics g, int id) {
@@ -415,7 +415,7 @@ public final class Game extends MIDlet {
 	public static final void drawScreen(Graphics g) {
 		
 		// Check current mode
-		if (menuState != 0) {		// Dialog
+		if (dialogState != 0) {		// Dialog
 			drawImageAt(ensureImage(0), g, 0, 0, 20);
 			drawDialog(g);
 		} else {					// Screen
@@ -426,7 +426,7 @@ public final class Game extends MIDlet {
 	public static final void handleKey(int keys) {
 
 		// Check current mode
-		if (menuState != 0) {		// Dialog
+		if (dialogState != 0) {		// Dialog
 			handleDialogKey(keys);
 			return;
 		}
@@ -436,7 +436,7 @@ public final class Game extends MIDlet {
 
 			// Menu
 			case 2: {
-				dispatchKeyA(keys);
+				handleScreenKey(keys);
 			} break;
 			
 			// Game
@@ -450,7 +450,7 @@ public final class Game extends MIDlet {
 	public static final void tickScreen() {
 
 		// Check current mode
-		if (menuState != 0) {		// Dialog
+		if (dialogState != 0) {		// Dialog
 			inputTick();
 			return;
 		}
@@ -460,12 +460,12 @@ public final class Game extends MIDlet {
 			
 			// Loader
 			case 1: {
-				handleAboutKey();
+				tickLoad();
 			} break;
 
 			// Menu
 			case 2: {
-				handleCenterKey();
+				tickScreenById();
 			} break;
 
 			// Game
@@ -476,11 +476,11 @@ public final class Game extends MIDlet {
 		}
 	}
 	
-	public static final void handleKeyUp(int keys) {
+	public static final void handleSoftKey(int keys) {
 
 		// Check current mode
-		if (menuState != 0) {		// Dialog
-			handleInputKey(keys);
+		if (dialogState != 0) {		// Dialog
+			handleDialogSoftKey(keys);
 			return;
 		}
 
@@ -489,12 +489,12 @@ public final class Game extends MIDlet {
 			
 			// Menu
 			case 2: {
-				dispatchKeyB(keys);
+				handleScreenSoftKey(keys);
 			} break;
 			
 			// Game
 			case 3: {
-				handleGameKey2(keys);
+				handleGameSoftKey(keys);
 			} break;
 		}
 	}
@@ -621,7 +621,7 @@ public final class Game extends MIDlet {
 		}
 	}
 
-	public static final void vibrate2() {
+	public static final void vibrate() {
 		if (vibraOn)
 			Display.getDisplay(midlet).vibrate(50);
 	}
@@ -835,12 +835,12 @@ public final class Game extends MIDlet {
 			// distance.
 			lineW = (text.length() - 1) * fontInfo[3 + setId];
 			for (line = text.length(); --line >= 0;)
-				lineW += charWidth2(setId, text.charAt(line));
+				lineW += charWidth(setId, text.charAt(line));
 			return lineW;
 		}
 	}
 	
-	public static final int charWidth2(int setId, char code) {
+	public static final int charWidth(int setId, char code) {
 		int charIndex;
 		
 		// Check font type
@@ -1307,7 +1307,7 @@ public final class Game extends MIDlet {
 		char1 = 0;
 		char2 = 0;
 		lineW = 0;
-		for (spaceW = textWidth(fontId, "  ") - 2 * charWidth2(fontId, ' '); char2 <= text.length(); char2 = char1 + 1) {
+		for (spaceW = textWidth(fontId, "  ") - 2 * charWidth(fontId, ' '); char2 <= text.length(); char2 = char1 + 1) {
 			
 			// Find whole word or end of the line
 			if ((char1 = indexOfAny(text, " \t\n", char2)) == -1) {
@@ -1319,7 +1319,7 @@ public final class Game extends MIDlet {
 			wordW = textWidth(fontId, word);
 
 			// Append word to text buffer - if whole word fits to line, or move it to next line otherwise
-			margin = (lineW > 0) ? (charWidth2(fontId, ' ') + 2 * spaceW) : 0;
+			margin = (lineW > 0) ? (charWidth(fontId, ' ') + 2 * spaceW) : 0;
 			// For bitmap fonts, spaceW equals the char distance, since "  " measures d + 2w. The
 			// margin is therefore what one joining space adds to the measured width: its own width
 			// plus two distances.
@@ -1407,9 +1407,9 @@ public final class Game extends MIDlet {
 	// Selector:
 	
 	public static final void setScreenId(int id) {
-		// clearSelection switches on the outgoing screenId, so it must run before the id changes.
+		// leaveScreen switches on the outgoing screenId, so it must run before the id changes.
 		// Leaving screen 1 frees image 0, and ensureImage reloads it on demand.
-		clearSelection();
+		leaveScreen();
 		screenId = id;
 	}
 	
@@ -1417,11 +1417,11 @@ public final class Game extends MIDlet {
 		drawImageAt(ensureImage(0), g, 0, 0, 20);
 		switch (screenId) {
 			case 1: {
-				drawContinueMenu(g);
+				drawTitleScreen(g);
 			} break;
 			
 			case 2: {
-				drawMenu2(g);
+				drawMenu(g);
 			} break;
 
 			case 5: {
@@ -1442,15 +1442,15 @@ public final class Game extends MIDlet {
 		}
 	}
 	
-	public static final void handleCenterKey() {
+	public static final void tickScreenById() {
 		switch (screenId) {
 
 			case 2: {
-				helpNext();
+				tickMenu();
 			} break;
 
 			case 4: {
-				openHighscores();
+				resumeGame();
 			} break;
 
 			case 5: {
@@ -1464,29 +1464,29 @@ public final class Game extends MIDlet {
 		}
 	}
 	
-	public static final void dispatchKeyA(int keyMask) {
+	public static final void handleScreenKey(int keyMask) {
 		switch (screenId) {
 
 			case 1: {
-				handleTouch(keyMask);
+				handleTitleKey(keyMask);
 			} break;
 
 			case 2: {
-				handleMenuAction(keyMask);
+				handleMenuKey(keyMask);
 			} break;
 			
 		}
 	}
 	
-	public static final void dispatchKeyB(int keyMask) {
+	public static final void handleScreenSoftKey(int keyMask) {
 		switch (screenId) {
 
 			case 1: {
-				handleMenuKey(keyMask);
+				handleTitleSoftKey(keyMask);
 			} break;
 
 			case 2: {
-				handleOptionsKey(keyMask);
+				handleMenuSoftKey(keyMask);
 			} break;
 
 			case 5: {
@@ -1502,13 +1502,13 @@ public final class Game extends MIDlet {
 			} break;
 			
 			case 8: {
-				handleMenuSelect(keyMask);
+				handleGameOverKey(keyMask);
 			} break;
 			
 		}
 	}
 	
-	private static final void clearSelection() {
+	private static final void leaveScreen() {
 		switch (screenId) {
 
 			case 1: {
@@ -1518,13 +1518,13 @@ public final class Game extends MIDlet {
 		}
 	}
 
-	public static final void openContinueScreen2() {
-		selectOptionAndGo(1);
+	public static final void openTitleScreen() {
+		showScreen(1);
 	}
 	
 	public static final void openMenu(int page) {
-		setMenuState2(page);
-		selectOptionAndGo(2);
+		setMenuPage(page);
+		showScreen(2);
 	}
 	
 	/**
@@ -1532,26 +1532,26 @@ public final class Game extends MIDlet {
 	 * screen.
 	 */
 	public static final void openResumeScreen() {
-		selectOptionAndGo(4);
+		showScreen(4);
 	}
 	
 	public static final void openHelpScreen() {
 		initHelp();
-		selectOptionAndGo(6);
+		showScreen(6);
 	}
 
 	public static final void openAboutScreen() {
 		initAbout();
-		selectOptionAndGo(5);
+		showScreen(5);
 	}
 	
 	public static final void openHighscoresScreen(int mode) {
 		setHighscoreMode(mode);
-		selectOptionAndGo(7);
+		showScreen(7);
 	}
 	
 	public static final void openGameOverScreen() {
-		selectOptionAndGo(8);
+		showScreen(8);
 	}
 	
 	// Game
@@ -1640,7 +1640,7 @@ public final class Game extends MIDlet {
 		}
 	}
 
-	public static final void handleGameKey3(int mask) {
+	public static final void handlePieceKey(int mask) {
 		switch (GameScreen.keyToBit(mask)) {
 			case 1: {   moveY(-1);     	break; }
 			case 2: {   moveY(1);  		break; }
@@ -1654,12 +1654,12 @@ public final class Game extends MIDlet {
 		}
 	}
 	
-	public static final void onBack() {
-		returnToMenu();
+	public static final void gameOver() {
+		showGameOver();
 	}
 
-	public static final void openGameScreen2(int mask) {
-		startGame();
+	public static final void openPauseMenu(int mask) {
+		loadPauseMenu();
 	}
 	
 	public static final void saveState(DataOutputStream out) {
@@ -1718,7 +1718,7 @@ public final class Game extends MIDlet {
 		saveHighScores();
 	}
 	
-	public static final void submitScore2(int score, String nick) {
+	public static final void submitScore(int score, String nick) {
 		int slotId;
 		
 		if ((slotId = findScoreSlot(score)) != -1)
@@ -1843,7 +1843,7 @@ public final class Game extends MIDlet {
 		loadDrawn = true;
 	}
 	
-	public static final void handleAboutKey() {
+	public static final void tickLoad() {
 		
 		// Advance only after the progress was drawn
 		if (loadDrawn)
@@ -1852,17 +1852,17 @@ public final class Game extends MIDlet {
 	
 	private static final int loadStep(int step) {
 		if (loadMode == 0)
-			return loadStepGame(step);
+			return loadStepStartup(step);
 		else if (loadMode == 1)
-			return loadStepMenu(step);
+			return loadStepNewGame(step);
 		else if (loadMode == 2)
-			return loadStepSplash(step);
+			return loadStepResume(step);
 		else if (loadMode == 3)
-			return loadStepEnd(step);
+			return loadStepPauseMenu(step);
 		return 0;
 	}
 	
-	private static final int loadStepGame(int step) {
+	private static final int loadStepStartup(int step) {
 		switch (step) {
 			
 			case 1: {
@@ -1891,7 +1891,7 @@ public final class Game extends MIDlet {
 		return 7;
 	}
 	
-	private static final int loadStepMenu(int step) {
+	private static final int loadStepNewGame(int step) {
 		switch (step) {
 			
 			case 1: { } break;
@@ -1904,11 +1904,11 @@ public final class Game extends MIDlet {
 		return 3;
 	}
 	
-	private static final int loadStepSplash(int step) {
+	private static final int loadStepResume(int step) {
 		return 1;
 	}
 	
-	private static final int loadStepEnd(int step) {
+	private static final int loadStepPauseMenu(int step) {
 		switch (step) {
 			
 			case 1: {
@@ -1916,7 +1916,7 @@ public final class Game extends MIDlet {
 			} break;
 			
 			case 2: {
-				setMenuState2(0);
+				setMenuPage(0);
 				selectOptionId(isPlaying() ? 0 : 1);
 			} break;
 
@@ -1964,7 +1964,7 @@ public final class Game extends MIDlet {
 		selectOptionId(prevId);
 	}
 
-	public static final void setMenuState2(int id) {
+	public static final void setMenuPage(int id) {
 		if (menuPage != id)
 			setOptionIndex(0);
 		menuPage = id;
@@ -2038,7 +2038,7 @@ public final class Game extends MIDlet {
 		}
 	}
 	
-	public static final void handleMenuAction2() {
+	public static final void chooseOption() {
 		switch (getOptionId(optionIndex)) {
 			
 			case 0: {
@@ -2048,7 +2048,7 @@ public final class Game extends MIDlet {
 			
 			case 1: {
 				playTrack(0);
-				openOptions();
+				loadNewGame();
 			} break;
 			
 			case 2: {
@@ -2058,7 +2058,7 @@ public final class Game extends MIDlet {
 			
 			case 3: {
 				playTrack(0);
-				setMenuState2(1);
+				setMenuPage(1);
 			} break;
 			
 			case 4: {
@@ -2091,10 +2091,10 @@ public final class Game extends MIDlet {
 			case 8: {
 				// The pulse fires before and after the toggle, so it is felt whichever way vibra
 				// is switched.
-				vibrate2();
+				vibrate();
 				toggleVibra();
 				refreshOptions();
-				vibrate2();
+				vibrate();
 			} break;
 			
 		}
@@ -2104,7 +2104,7 @@ public final class Game extends MIDlet {
 	 * Each tick moves 42 toward the target and snaps once within one step. Going from index 0 to 1
 	 * takes 7 ticks: 252 is still short, 294 snaps to 256.
 	 */
-	public static final void scrollHelp() {
+	public static final void scrollOptions() {
 		boolean pass = false;
 		
 		// Animate only while scrolling
@@ -2444,7 +2444,7 @@ public final class Game extends MIDlet {
 			cursorX = getCursorPos();
 			// The cursor is as wide as the character under it plus 1, or as a space when at the
 			// end.
-			cursorW = 1 + charWidth2(dialogFont, (cursorX < buffer.length() ? buffer.charAt(cursorX)
+			cursorW = 1 + charWidth(dialogFont, (cursorX < buffer.length() ? buffer.charAt(cursorX)
 					: ' '));
 			cursorX = ((panelWidth() - h) >> 1);
 			cursorX += textWidth(dialogFont, buffer.substring(0, getCursorPos()));
@@ -2485,10 +2485,10 @@ public final class Game extends MIDlet {
 		
 		// Check if pressed key was central key
 		if (GameScreen.keyToBit(key) == 16)
-			handleSoftKey();
+			confirmDialog();
 	}
 	
-	private static final void handleSoftKey() {
+	private static final void confirmDialog() {
 		if (dialogMode == 3) {
 			dialogConfirm(0);
 		} else if (dialogMode == 0) {
@@ -2499,7 +2499,7 @@ public final class Game extends MIDlet {
 	/**
 	 * In input mode, key 0 deletes and any other key confirms.
 	 */
-	public static final void handleInputKey(int key) {
+	public static final void handleDialogSoftKey(int key) {
 		if (key == 0) {
 			if (dialogMode == 3) {
 				backspace();
@@ -2510,7 +2510,7 @@ public final class Game extends MIDlet {
 			if (dialogMode == 2) {
 				dialogConfirm(1);
 			} else {
-				handleSoftKey();
+				confirmDialog();
 			}
 		}
 	}
@@ -2541,11 +2541,11 @@ public final class Game extends MIDlet {
 	}
 	
 	public static final void handleGameKey(int mask) {
-		handleGameKey3(mask);
+		handlePieceKey(mask);
 	}
 	
-	public static final void handleGameKey2(int mask) {
-		openGameScreen2(mask);
+	public static final void handleGameSoftKey(int mask) {
+		openPauseMenu(mask);
 	}
 	
 	public static final void drawGameOver(Graphics g) {
@@ -2555,7 +2555,7 @@ public final class Game extends MIDlet {
 		drawSoftKey(g, "Continue", 4);
 	}
 	
-	public static final void handleMenuSelect(int key) {
+	public static final void handleGameOverKey(int key) {
 		if (key == 0) {
 			submitHighscore();
 		}
@@ -2715,7 +2715,7 @@ public final class Game extends MIDlet {
 		drawText(lineH, g, lineR, (panelWidth() >> 1), lineY - (fontHeight(lineH) >> 1), Graphics.HCENTER | Graphics.TOP);
 	}
 	
-	public static final void drawMenu2(Graphics g) {
+	public static final void drawMenu(Graphics g) {
 		int lineY, offset, lineL, lineR, lineS;
 		
 		if (menuPage == 0) {			
@@ -2779,18 +2779,18 @@ public final class Game extends MIDlet {
 	
 	// Menu:
 	
-	public static final void helpNext() {
-		scrollHelp();
+	public static final void tickMenu() {
+		scrollOptions();
 	}
 	
-	public static final void handleOptionsKey(int key) {
+	public static final void handleMenuSoftKey(int key) {
 		
 		// Check released option
 		if (optionState() == 0) {
 		
 			// Select current option
 			if (key == 0) {
-				handleMenuAction2();
+				chooseOption();
 			} else {
 			
 				// Go back
@@ -2798,7 +2798,7 @@ public final class Game extends MIDlet {
 					showTitleScreen();
 				} else if (menuPage == 1) {
 					saveSettings();
-					setMenuState2(0);
+					setMenuPage(0);
 					selectOptionId(3);
 				}
 
@@ -2807,12 +2807,12 @@ public final class Game extends MIDlet {
 	
 	}
 	
-	public static final void handleMenuAction(int mask) {
+	public static final void handleMenuKey(int mask) {
 		int bits;
 		
 		bits = GameScreen.keyToBit(mask);
 		if ((bits & 0x10) != 0 && optionState() == 0) {
-			handleMenuAction2();
+			chooseOption();
 		}
 		if ((bits & 5) != 0) {
 			optionPrev();
@@ -2823,27 +2823,27 @@ public final class Game extends MIDlet {
 	
 	}
 	
-	public static final void handleMenuKey(int key) {
+	public static final void handleTitleSoftKey(int key) {
 		if (key == 0) {
 			if (isPlaying()) {
 				continueGame();
 			} else {
-				openOptions();
+				loadNewGame();
 			}
 		} else {
 			showMenu();
 		}
 	}
 	
-	public static final void drawContinueMenu(Graphics g) {
+	public static final void drawTitleScreen(Graphics g) {
 		drawImageAt(ensureImage(0), g, 0, 0, 20);
 		drawImageAt(ensureImage(4), g, 88, 102, 3);
 		drawSoftKey(g, (isPlaying() ? "Continue" : "Start"), 4);
 		drawSoftKey(g, "Menu", 8);
 	}
 	
-	public static final void handleTouch(int mask) {
-		handleMenuKey(((GameScreen.keyToBit(mask) & 0x10) != 0 ? 0 : 1));
+	public static final void handleTitleKey(int mask) {
+		handleTitleSoftKey(((GameScreen.keyToBit(mask) & 0x10) != 0 ? 0 : 1));
 	}
 	
 	public static final void releaseBackground() {
@@ -3238,9 +3238,9 @@ public final class Game extends MIDlet {
 		
 		// Piece locked above the well ends the game
 		if (boardZ < 0) {
-			// returnToMenu sets gameMode 0, so saveAll stores no game afterwards. dropStep still
+			// showGameOver sets gameMode 0, so saveAll stores no game afterwards. dropStep still
 			// calls resetPiece after this returns.
-			onBack();
+			gameOver();
 		} else {
 			// randomInt(1, 6) gives 1..5, and setCell stores code + 1, so a filled cell is never
 			// 0. Drawing colours come from the layer index, not from the stored code.
@@ -4175,7 +4175,7 @@ public final class Game extends MIDlet {
 			
 			if (count == 5*5) {
 				clearLayer(z);
-				vibrate2();
+				vibrate();
 				needsBoardRedraw = true;
 				return true;
 			}

@@ -161,11 +161,11 @@ public final class GameScreen extends FullCn implements Runnable {
    */
   public final synchronized void KEYPRESSED(final int k) {
     if (k == -7) {
-      Game.handleKeyUp(0);
+      Game.handleSoftKey(0);
       return;
     }
     if (k == -6) {
-      Game.handleKeyUp(1);
+      Game.handleSoftKey(1);
       return;
     }
     pressedKeys |= keyToBit(k);

@@ -55,7 +55,7 @@ public class GameJobsTest {
   /** Screen state 2 shows screenId: 1 title, 2 menu, 5 About, 6 Help, 7 scores, 8 Game Over. */
   static boolean on(int screenId) throws Exception {
     return value("screenState") == 2 && value("screenId") == screenId
-      && value("menuState") == 0;
+      && value("dialogState") == 0;
   }
 
   static boolean playing() throws Exception {
@@ -71,7 +71,7 @@ public class GameJobsTest {
     synchronized (screen()) {
       if (!keepGame)
         emu.call("Game", "setGameMode", 0);
-      emu.set("Game", "menuState", 0);
+      emu.set("Game", "dialogState", 0);
       emu.call("Game", "showTitleScreen");
     }
   }
@@ -249,7 +249,7 @@ public class GameJobsTest {
     assertTrue(until(() -> on(8)));
     int score = value("score");
     press(RIGHT_SOFT); // Continue
-    assertEquals(1, value("menuState"));
+    assertEquals(1, value("dialogState"));
     press('2', '2');
     assertTrue(until(() -> value("cursorPos") == 1)); // the pause commits "B"
     press('3');
@@ -337,7 +337,7 @@ public class GameJobsTest {
     newGame();
     synchronized (screen()) {
       emu.set("Game", "score", 4321);
-      emu.call("Game", "submitScore2", 4321, "Keep");
+      emu.call("Game", "submitScore", 4321, "Keep");
     }
     Object midlet = emu.midlet;
     press(LEFT_SOFT);

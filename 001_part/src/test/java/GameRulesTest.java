@@ -189,8 +189,8 @@ public class GameRulesTest {
     assertEquals(1, call("findScoreSlot", 300)); // a tie stays below
     assertEquals(2, call("findScoreSlot", 150));
     assertEquals(-1, call("findScoreSlot", 50));
-    call("submitScore2", 10, "Low");
-    call("submitScore2", 200, "Mid");
+    call("submitScore", 10, "Low");
+    call("submitScore", 200, "Mid");
     assertArrayEquals(new int[] { 300, 200, 150 }, scores);
     assertArrayEquals(new String[] { "Ace!", "Mid", "Pixel" }, names);
     scores[1] = 0;
