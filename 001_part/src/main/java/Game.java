@@ -182,16 +182,16 @@ public final class Game extends MIDlet {
 	private static int offsetX, offsetY, offsetZ;
 
 	private static int slideX, slideY;
-	private static int bounceCounter;	// Drop progress
+	private static int fallProgress;	// Drop progress
 
 	// Block:
-	private static int spinY, spinX, spinZ;
-	private static int fallVelocityY;
-	private static int fallVelocityX;
+	private static int shiftX, shiftY, shiftZ;
+	private static int shiftVelocityX;
+	private static int shiftVelocityY;
 
-	private static int tiltVelocity;
-	private static int tiltOffsetY, tiltOffsetX, tiltOffsetZ;
-	private static int rollOffsetY, rollOffsetX, rollVelocity;
+	private static int shiftVelocityZ;
+	private static int rollX, rollY, rollZ;
+	private static int rollVelocityX, rollVelocityY, rollVelocityZ;
 
 	// Block:
 	private static boolean needsRedraw, userMoved;
@@ -1648,9 +1648,9 @@ public final class Game extends MIDlet {
 			case 8: {   moveX(1);		break; }
 			
 			case 16: {  	dropStep();    		break; }
-			case 32: {	startMoveLeft();     	break; }
-			case 64: {	startMoveRight();     	break; }
-			case 128: {	rotateCube();     	break; }
+			case 32: {	startTurnX();     	break; }
+			case 64: {	startTurnY();     	break; }
+			case 128: {	startTurnZ();     	break; }
 		}
 	}
 	
@@ -2865,27 +2865,27 @@ public final class Game extends MIDlet {
 		boardZ = -2;
 		
 		// Reset values to initial values
-		resetBoard();
+		resetMotion();
 		needsRedraw = true;
 		userMoved = false;
 		pieceCount = 0;
 	}
 	
-	private static void resetBoard() {
+	private static void resetMotion() {
 		animRotX = (animRotY = (animRotZ = 0));
 		velocityX = (velocityY = (velocityZ = 0));
-		bounceCounter = (offsetX = (offsetY = (offsetZ = 0)));
+		fallProgress = (offsetX = (offsetY = (offsetZ = 0)));
 		slideX = (slideY = 0);
-		spinY = (spinX = (spinZ = 0));
-		tiltVelocity = 0;
-		fallVelocityX = (fallVelocityY = 0);
-		tiltOffsetY = (tiltOffsetX = (tiltOffsetZ = 0));
-		rollOffsetY = (rollOffsetX = (rollVelocity = 0));
+		shiftX = (shiftY = (shiftZ = 0));
+		shiftVelocityZ = 0;
+		shiftVelocityY = (shiftVelocityX = 0);
+		rollX = (rollY = (rollZ = 0));
+		rollVelocityX = (rollVelocityY = (rollVelocityZ = 0));
 		pieceMoving = false;
 	}
 	
 	public static void drawPlayfield(Graphics g) {
-		int contId;
+		int cubeId;
 		
 		drawPreview(g);
 		// The 3 px shift matches the well image drawn at y 3, and it is undone because later text
@@ -2893,11 +2893,11 @@ public final class Game extends MIDlet {
 		g.translate(0, 3);
 		g.setClip(0, 0, screenWidth(), screenHeight());
 		if (animRotX != 0 || animRotY != 0 || animRotZ != 0 || needsRedraw)
-			clearBlocks();
+			placeCubes();
 		
 		// Draw all block segments
-		for (contId = 0; contId < drawCount; contId++)
-			cubeRenderers[contId].drawCube(g, 0x00FFFFFF);
+		for (cubeId = 0; cubeId < drawCount; cubeId++)
+			cubeRenderers[cubeId].drawCube(g, 0x00FFFFFF);
 		
 		g.setClip(0, 0, 176, 204);
 		g.translate(0, -3);
@@ -2914,14 +2914,14 @@ public final class Game extends MIDlet {
 		// A turn starts with velocity 8, which halves each tick, so animRotX runs 8, 12, 14, 15.
 		// The turn is committed to pieceCells on the fourth tick, exactly when it reaches ±15.
 		if (animRotX <= -15) {
-			animRotX = (velocityX = (spinX = (fallVelocityX = 0)));
+			animRotX = (velocityX = (shiftY = (shiftVelocityY = 0)));
 			pieceMoving = false;
-			advanceBoard();
+			turnAboutX();
 		}
 		if (animRotX >= 15) {
-			animRotX = (velocityX = (spinX = (fallVelocityX = 0)));
+			animRotX = (velocityX = (shiftY = (shiftVelocityY = 0)));
 			pieceMoving = false;
-			advanceBoard();
+			turnAboutX();
 		}
 		
 		// Y Tilt:
@@ -2931,14 +2931,14 @@ public final class Game extends MIDlet {
 			velocityY >>= 1;
 		}
 		if (animRotY <= -15) {
-			animRotY = (velocityY = (spinY = (fallVelocityY = 0)));
+			animRotY = (velocityY = (shiftX = (shiftVelocityX = 0)));
 			pieceMoving = false;
-			rotateAxisY();
+			turnAboutY();
 		}
 		if (animRotY >= 15) {
-			animRotY = (velocityY = (spinY = (fallVelocityY = 0)));
+			animRotY = (velocityY = (shiftX = (shiftVelocityX = 0)));
 			pieceMoving = false;
-			rotateAxisY();
+			turnAboutY();
 		}
 		
 		// Z Tilt:
@@ -2949,31 +2949,31 @@ public final class Game extends MIDlet {
 		}
 		if (animRotZ <= -15) {
 			animRotZ = (velocityZ = 0);
-			// rotateCube sets both fallVelocityX and fallVelocityY, so committing that turn clears
-			// both spins.
-			spinY = (fallVelocityY = 0);
-			spinX = (fallVelocityX = 0);
+			// startTurnZ sets both shiftVelocityX and shiftVelocityY, so committing that turn
+			// clears both shifts.
+			shiftX = (shiftVelocityX = 0);
+			shiftY = (shiftVelocityY = 0);
 			pieceMoving = false;
-			rotateAxisX();
+			turnAboutZ();
 		}
 		if (animRotZ >= 15) {
 			animRotZ = (velocityZ = 0);
-			spinY = (fallVelocityY = 0);
-			spinX = (fallVelocityX = 0);
+			shiftX = (shiftVelocityX = 0);
+			shiftY = (shiftVelocityY = 0);
 			pieceMoving = false;
-			rotateAxisX();
+			turnAboutZ();
 		}
 		
 		// Gravity, faster on higher levels:
 		
-		bounceCounter += (8 + (4 * getLevel()));
+		fallProgress += (8 + (4 * getLevel()));
 		needsRedraw = true;
-		// bounceCounter is the 8.8 fall progress toward the next layer, growing by 8 + 4*level per
+		// fallProgress is the 8.8 progress toward the next layer, growing by 8 + 4*level per
 		// tick. Level 0 drops one layer every 32 ticks, and level 2 drops one every 16. It also
-		// feeds absZ in clearBlocks, so the piece glides between layers instead of jumping.
-		if (bounceCounter >= 256) {
+		// feeds absZ in placeCubes, so the piece glides between layers instead of jumping.
+		if (fallProgress >= 256) {
 			dropStep();
-			bounceCounter = 0;
+			fallProgress = 0;
 		}
 		
 		// X Axis Slide:
@@ -3014,117 +3014,117 @@ public final class Game extends MIDlet {
 			clampBoard();
 		}
 		
-		// Z Spin:
+		// Z Shift:
 		
-		if (tiltVelocity != 0) {
-			spinZ += tiltVelocity;
-			tiltVelocity >>= 1;
+		if (shiftVelocityZ != 0) {
+			shiftZ += shiftVelocityZ;
+			shiftVelocityZ >>= 1;
 			
-			if (spinZ > 256) {
-				spinZ -= 256;
+			if (shiftZ > 256) {
+				shiftZ -= 256;
 				boardZ++;
-				bounceCounter += spinZ;
-				spinZ = 0;
+				fallProgress += shiftZ;
+				shiftZ = 0;
 			}
 			
-			if (spinZ < -256) {
-				spinZ += 256;
+			if (shiftZ < -256) {
+				shiftZ += 256;
 				boardZ--;
-				bounceCounter += spinZ;
-				spinZ = 0;
+				fallProgress += shiftZ;
+				shiftZ = 0;
 			}
 		}
 		
-		// Y Axis Spin:
+		// Y Axis Shift:
 		
-		if (fallVelocityX != 0) {
-			spinX += fallVelocityX;
-			fallVelocityX >>= 1;
+		if (shiftVelocityY != 0) {
+			shiftY += shiftVelocityY;
+			shiftVelocityY >>= 1;
 			
-			if (spinX > 256) {
-				spinX -= 256;
+			if (shiftY > 256) {
+				shiftY -= 256;
 				boardY++;
 			}
 			
-			if (spinX < -256) {
-				spinX += 256;
+			if (shiftY < -256) {
+				shiftY += 256;
 				boardY--;
 			}
 		}
 		
-		// X Axis Spin:
+		// X Axis Shift:
 		
-		if (fallVelocityY != 0) {
-			spinY += fallVelocityY;
-			fallVelocityY >>= 1;
+		if (shiftVelocityX != 0) {
+			shiftX += shiftVelocityX;
+			shiftVelocityX >>= 1;
 			
-			if (spinY > 256) {
-				spinY -= 256;
+			if (shiftX > 256) {
+				shiftX -= 256;
 				boardX++;
 			}
 			
-			if (spinY < -256) {
-				spinY += 256;
+			if (shiftX < -256) {
+				shiftX += 256;
 				boardX--;
 			}
 		}
 
 		// Z Axis Rolling:
 		
-		if (rollVelocity != 0) {
-			tiltOffsetZ += rollVelocity;
-			rollVelocity >>= 1;
+		if (rollVelocityZ != 0) {
+			rollZ += rollVelocityZ;
+			rollVelocityZ >>= 1;
 			
 			// A roll of 128 accumulates 128, 192, 224, so it crosses 221 on the third tick.
-			// Subtracting 256 leaves -32, which is pushed into bounceCounter, so the cell step and
+			// Subtracting 256 leaves -32, which is pushed into fallProgress, so the cell step and
 			// the drawn position stay continuous.
-			if (tiltOffsetZ >= 221) {
-				tiltOffsetZ -= 256;
+			if (rollZ >= 221) {
+				rollZ -= 256;
 				boardZ++;
-				bounceCounter += tiltOffsetZ;
-				tiltOffsetZ = 0;
+				fallProgress += rollZ;
+				rollZ = 0;
 			}
 			
-			if (tiltOffsetZ <= -221) {
-				tiltOffsetZ += 256;
+			if (rollZ <= -221) {
+				rollZ += 256;
 				boardZ--;
-				bounceCounter += tiltOffsetZ;
-				tiltOffsetZ = 0;
+				fallProgress += rollZ;
+				rollZ = 0;
 			}
-		} else if (Math.abs(tiltOffsetZ) <= 40) {
-			tiltOffsetZ = (rollVelocity = 0);
+		} else if (Math.abs(rollZ) <= 40) {
+			rollZ = (rollVelocityZ = 0);
 		}
 		
 		// Y Axis Rolling:
 		
-		if (rollOffsetX != 0) {
-			tiltOffsetX += rollOffsetX;
-			rollOffsetX >>= 1;
+		if (rollVelocityY != 0) {
+			rollY += rollVelocityY;
+			rollVelocityY >>= 1;
 			
-			if (tiltOffsetX >= 221) {
-				tiltOffsetX -= 256;
+			if (rollY >= 221) {
+				rollY -= 256;
 				boardY++;
 			}
 			
-			if (tiltOffsetX <= -221) {
-				tiltOffsetX += 256;
+			if (rollY <= -221) {
+				rollY += 256;
 				boardY--;
 			}
 		}
 
 		// X Axis Rolling:
 		
-		if (rollOffsetY != 0) {
-			tiltOffsetY += rollOffsetY;
-			rollOffsetY >>= 1;
+		if (rollVelocityX != 0) {
+			rollX += rollVelocityX;
+			rollVelocityX >>= 1;
 			
-			if (tiltOffsetY >= 221) {
-				tiltOffsetY -= 256;
+			if (rollX >= 221) {
+				rollX -= 256;
 				boardX++;
 			}
 			
-			if (tiltOffsetY <= -221) {
-				tiltOffsetY += 256;
+			if (rollX <= -221) {
+				rollX += 256;
 				boardX--;
 			}
 		}
@@ -3142,8 +3142,8 @@ public final class Game extends MIDlet {
 		pieceCount = 0;
 	}
 	
-	private static void clearBlocks() {
-		int contId;
+	private static void placeCubes() {
+		int cubeId;
 		int absX;
 		int absY;
 		int absZ;
@@ -3151,13 +3151,13 @@ public final class Game extends MIDlet {
 		
 		// cubeRenderers has 4 entries, so every shape may have at most 4 filled cells. The shapes
 		// here have 3 or 4.
-		contId = 0;
+		cubeId = 0;
 		needsRedraw = false;
 		
 		// Piece position in 8.8 fixed point, including running animations
-		absX = ((boardX << 8) + (128 * blockWidth()) + offsetX + spinY + tiltOffsetY);
-		absY = ((boardY << 8) + (128 * blockHeight()) + offsetY + spinX + tiltOffsetX);
-		absZ = ((boardZ << 8) + (128 * blockDepth()) + offsetZ + bounceCounter + spinZ + tiltOffsetZ);
+		absX = ((boardX << 8) + (128 * blockWidth()) + offsetX + shiftX + rollX);
+		absY = ((boardY << 8) + (128 * blockHeight()) + offsetY + shiftY + rollY);
+		absZ = ((boardZ << 8) + (128 * blockDepth()) + offsetZ + fallProgress + shiftZ + rollZ);
 		
 		// Place a cube renderer at every filled cell
 		for (z = 0; z < 3; z++) {
@@ -3167,32 +3167,32 @@ public final class Game extends MIDlet {
 						// Vertex offsets are relative to the piece centre, so rotateCube turns
 						// every cube about that centre. For width 3 the x offsets are -384, -128
 						// and 128.
-						cubeRenderers[contId].setVertices(absX, absY, absZ,
+						cubeRenderers[cubeId].setVertices(absX, absY, absZ,
 								(x << 8) - (blockWidth() << 7), (y << 8) - (blockHeight() << 7),
 								(z << 8) - (blockDepth() << 7));
 						
 						// Apply current X axis tilt
 						if (animRotX != 0) {
-							cubeRenderers[contId].rotateCube(0, animRotX);
+							cubeRenderers[cubeId].rotateCube(0, animRotX);
 						}
 						
 						// Apply current Y axis tilt
 						if (animRotY != 0) {
-							cubeRenderers[contId].rotateCube(1, animRotY);
+							cubeRenderers[cubeId].rotateCube(1, animRotY);
 						}
 						
 						// Apply current Z axis tilt
 						if (animRotZ != 0) {
-							cubeRenderers[contId].rotateCube(2, animRotZ);
+							cubeRenderers[cubeId].rotateCube(2, animRotZ);
 						}
 						
-						contId++;
+						cubeId++;
 					}
 				}
 			}
 		}
 		
-		drawCount = contId;
+		drawCount = cubeId;
 	}
 	
 	private static void clearCells() {
@@ -3342,7 +3342,7 @@ public final class Game extends MIDlet {
 		boardZ = -2;
 		boardX = (boardY = 1);
 		
-		resetBoard();
+		resetMotion();
 		nextShapeRandom();
 
 		needsRedraw = true;
@@ -3353,7 +3353,7 @@ public final class Game extends MIDlet {
 	 * result is then shifted so that its first non-empty y and z planes land at index 0.
 	 * blockWidth, blockHeight and blockDepth rely on that packing.
 	 */
-	public static void advanceBoard() {
+	public static void turnAboutX() {
 		int x, y, z;
 		int p1, p2;
 		
@@ -3364,7 +3364,7 @@ public final class Game extends MIDlet {
 					rotateBuffer[x][2 - z][y] = pieceCells[x][y][z];
 		
 		p1 = findFirstZ();
-		p2 = findLowestZ();
+		p2 = findFirstY();
 		
 		// Transfer shape back to main matrix
 		clearCells();
@@ -3383,7 +3383,7 @@ public final class Game extends MIDlet {
 	 * This is a quarter turn in the x-z plane: new x = old z and new z = 2 - old x, with y
 	 * unchanged. The result is repacked toward index 0 along x and z.
 	 */
-	public static void rotateAxisY() {
+	public static void turnAboutY() {
 		int x, y, z;
 		int p1, p2;
 		
@@ -3413,7 +3413,7 @@ public final class Game extends MIDlet {
 	 * This is a quarter turn in the x-y plane: new x = 2 - old y and new y = old x, with z
 	 * unchanged. The result is repacked toward index 0 along x and y.
 	 */
-	public static void rotateAxisX() {
+	public static void turnAboutZ() {
 		int x, y, z;
 		int p1, p2;
 		
@@ -3424,7 +3424,7 @@ public final class Game extends MIDlet {
 					rotateBuffer[2 - y][z][x] = pieceCells[z][y][x];
 		
 		p1 = findFirstX();
-		p2 = findLowestZ();
+		p2 = findFirstY();
 		
 		// Transfer shape back to main matrix
 		clearCells();
@@ -3456,10 +3456,10 @@ public final class Game extends MIDlet {
 	
 	/**
 	 * Besides the target cells, each piece cell is tested one layer deeper, because the drawn
-	 * piece can sit up to a layer below boardZ while bounceCounter runs. isCellFilled counts
+	 * piece can sit up to a layer below boardZ while fallProgress runs. isCellFilled counts
 	 * out-of-range cells as filled, so this also enforces the walls and the floor.
 	 */
-	private static boolean canMoveZ(int forward) {
+	private static boolean canMoveX(int forward) {
 
 		// Above the well every position is open
 		if (boardZ < 0)
@@ -3483,7 +3483,7 @@ public final class Game extends MIDlet {
 		return true;
 	}
 
-	private static boolean canMoveDown(int forward) {
+	private static boolean canMoveY(int forward) {
 
 		// Above the well every position is open
 		if (boardZ < 0)
@@ -3520,7 +3520,7 @@ public final class Game extends MIDlet {
 		if (boardX + forward + blockWidth() > (4 + 1))
 			return;
 
-		if (canMoveZ(forward)) {
+		if (canMoveX(forward)) {
 			slideX = forward << 7;
 			clampBoard();
 			needsRedraw = true;
@@ -3537,7 +3537,7 @@ public final class Game extends MIDlet {
 		if (boardY + forward + blockHeight() > (4 + 1))
 			return;
 
-		if (canMoveDown(forward)) {
+		if (canMoveY(forward)) {
 			slideY = forward << 7;
 			clampBoard();
 			needsRedraw = true;
@@ -3665,7 +3665,7 @@ public final class Game extends MIDlet {
 		return (3);
 	}
 	
-	private static int findLowestZ() {
+	private static int findFirstY() {
 		int x;
 		int y;
 		int count;
@@ -3708,10 +3708,10 @@ public final class Game extends MIDlet {
 	}
 	
 	/**
-	 * A quarter turn through advanceBoard makes the new depth equal to the current height. That
+	 * A quarter turn through turnAboutX makes the new depth equal to the current height. That
 	 * depth must still end above layer 6, and no new turn may start while one is animating.
 	 */
-	private static boolean canMoveForward() {
+	private static boolean canTurnX() {
 		if (isAnimating())				// Animated
 			return false;
 		else if (boardZ + blockHeight() >= (4 + 2))	// Out of playing field
@@ -3720,10 +3720,10 @@ public final class Game extends MIDlet {
 	}
 	
 	/**
-	 * The turn through rotateAxisY makes the new depth equal to the current width, so that width
+	 * The turn through turnAboutY makes the new depth equal to the current width, so that width
 	 * is what must fit above layer 6.
 	 */
-	private static boolean canMoveSideways() {
+	private static boolean canTurnY() {
 		if (isAnimating())				// Animated
 			return false;
 		else if (boardZ + blockWidth() >= (4 + 2))	// Out of playing field
@@ -3731,104 +3731,104 @@ public final class Game extends MIDlet {
 		return true;
 	}
 	
-	private static boolean canRotate() {
+	private static boolean canTurnZ() {
 		if (isAnimating())				// Animated
 			return false;
 		return true;
 	}
 	
-	public static void startMoveLeft() {
-		if (canMoveForward()) {
+	public static void startTurnX() {
+		if (canTurnX()) {
 			// pieceMoving blocks further turns until updateBlocks commits this one at ±15.
 			pieceMoving = true;
 			playTrack(6);
 			velocityX = 8;
 			
 			// Shift to keep the piece in place while it turns
-			fallVelocityX = ((blockDepth() - blockHeight()) << 8) >> 2;
-			// clearBlocks centres the piece at 128 * extent, so a turn that changes an extent by d
+			shiftVelocityY = ((blockDepth() - blockHeight()) << 8) >> 2;
+			// placeCubes centres the piece at 128 * extent, so a turn that changes an extent by d
 			// cells moves the centre by 128*d. This halving offset starts at 64*d and sums to
 			// 127*d, which cancels that shift. Example: depth 1 and height 2 give -64, about half
 			// a cell back.
-			tiltVelocity = -fallVelocityX;
+			shiftVelocityZ = -shiftVelocityY;
 			
 			// Extra movements for long pieces
 			if (blockDepth() == 3) {
-				rollVelocity = 1 << 7;
-				rollOffsetX = -(1 << 7);
+				rollVelocityZ = 1 << 7;
+				rollVelocityY = -(1 << 7);
 			}
 			if (blockHeight() == 3) {
-				rollVelocity = -1 << 7;
-				rollOffsetX = 1 << 7;
+				rollVelocityZ = -1 << 7;
+				rollVelocityY = 1 << 7;
 			}
 			
 			// Disable extra movements if piece is on edge of playing field
 			if (boardY < (blockDepth() >> 1)) {
-				rollVelocity = 0;
-				rollOffsetX = 0;
+				rollVelocityZ = 0;
+				rollVelocityY = 0;
 			}
 			
 			if (boardY > 5 - (blockDepth() >> 1))
-				rollOffsetX -= 1 << 7;
+				rollVelocityY -= 1 << 7;
 		}
 	}
 	
-	public static void startMoveRight() {
-		if (canMoveSideways()) {
+	public static void startTurnY() {
+		if (canTurnY()) {
 			pieceMoving = true;
 			playTrack(6);
 			velocityY = 8;
-			fallVelocityY = ((blockDepth() - blockWidth()) << 8) >> 2;
-			tiltVelocity = -fallVelocityY;
+			shiftVelocityX = ((blockDepth() - blockWidth()) << 8) >> 2;
+			shiftVelocityZ = -shiftVelocityX;
 			
 			if (blockWidth() == 3) {
-				rollOffsetY = 1 << 7;
-				rollVelocity = -(1 << 7);
+				rollVelocityX = 1 << 7;
+				rollVelocityZ = -(1 << 7);
 			}
 			
 			if (blockDepth() == 3) {
-				rollOffsetY = -(1 << 7);
-				rollVelocity = (1 << 7);
+				rollVelocityX = -(1 << 7);
+				rollVelocityZ = (1 << 7);
 			}
 			
 			if (boardX < (blockDepth() >> 1)) {
-				rollOffsetY = 0;
-				rollVelocity = 0;
+				rollVelocityX = 0;
+				rollVelocityZ = 0;
 			}
 			
 			if (boardX > 5 - (blockDepth() >> 1))
-				rollOffsetY -= 1 << 7;
+				rollVelocityX -= 1 << 7;
 		}
 	}
 	
-	public static void rotateCube() {
-		if (canRotate()) {
+	public static void startTurnZ() {
+		if (canTurnZ()) {
 			pieceMoving = true;
 			playTrack(6);
 			velocityZ = 8;
-			fallVelocityY = ((blockHeight() - blockWidth()) << 8) >> 2;
-			fallVelocityX = ((blockWidth() - blockHeight()) << 8) >> 2;
+			shiftVelocityX = ((blockHeight() - blockWidth()) << 8) >> 2;
+			shiftVelocityY = ((blockWidth() - blockHeight()) << 8) >> 2;
 			
 			if (blockWidth() == 3 && boardY >= 2) {
-				rollOffsetY = 1 << 7;
-				rollOffsetX = -(1 << 7);
+				rollVelocityX = 1 << 7;
+				rollVelocityY = -(1 << 7);
 			}
 			
 			if (blockHeight() == 3 && boardX >= 2) {
-				rollOffsetY = -(1 << 7);
-				rollOffsetX = 1 << 7;
+				rollVelocityX = -(1 << 7);
+				rollVelocityY = 1 << 7;
 			}
 			
 			if (boardY < (blockWidth() >> 1) || boardX < (blockHeight() >> 1)) {
-				rollOffsetY = 0;
-				rollOffsetX = 0;
+				rollVelocityX = 0;
+				rollVelocityY = 0;
 			}
 			
 			if (boardY > 5 - (blockWidth() >> 1))
-				rollOffsetX -= 1 << 8;
+				rollVelocityY -= 1 << 8;
 			
 			if (boardX > 5 - (blockHeight() >> 1))
-				rollOffsetY -= 1 << 7;
+				rollVelocityX -= 1 << 7;
 		}
 	}
 	
@@ -3858,23 +3858,23 @@ public final class Game extends MIDlet {
 			
 			out.writeInt(slideX);
 			out.writeInt(slideY);
-			out.writeInt(bounceCounter);
+			out.writeInt(fallProgress);
 			
-			out.writeInt(spinY);
-			out.writeInt(spinX);
-			out.writeInt(spinZ);
+			out.writeInt(shiftX);
+			out.writeInt(shiftY);
+			out.writeInt(shiftZ);
 
-			out.writeInt(spinY);
-			out.writeInt(spinX);
-			out.writeInt(spinZ);
+			out.writeInt(shiftX);
+			out.writeInt(shiftY);
+			out.writeInt(shiftZ);
 			
-			out.writeInt(tiltOffsetY);
-			out.writeInt(tiltOffsetX);
-			out.writeInt(tiltOffsetZ);
+			out.writeInt(rollX);
+			out.writeInt(rollY);
+			out.writeInt(rollZ);
 			
-			out.writeInt(rollOffsetY);
-			out.writeInt(rollOffsetX);
-			out.writeInt(rollVelocity);
+			out.writeInt(rollVelocityX);
+			out.writeInt(rollVelocityY);
+			out.writeInt(rollVelocityZ);
 			
 			out.writeInt(drawCount);
 		} catch (Throwable x) { throw sneakyThrow(x); }
@@ -3907,24 +3907,24 @@ public final class Game extends MIDlet {
 			
 			slideX = in.readInt();
 			slideY = in.readInt();
-			bounceCounter = in.readInt();
+			fallProgress = in.readInt();
 			
-			spinY = in.readInt();
-			spinX = in.readInt();
-			spinZ = in.readInt();
+			shiftX = in.readInt();
+			shiftY = in.readInt();
+			shiftZ = in.readInt();
 
 
-			spinY = in.readInt();
-			spinX = in.readInt();
-			spinZ = in.readInt();
+			shiftX = in.readInt();
+			shiftY = in.readInt();
+			shiftZ = in.readInt();
 			
-			tiltOffsetY = in.readInt();
-			tiltOffsetX = in.readInt();
-			tiltOffsetZ = in.readInt();
+			rollX = in.readInt();
+			rollY = in.readInt();
+			rollZ = in.readInt();
 			
-			rollOffsetY = in.readInt();
-			rollOffsetX = in.readInt();
-			rollVelocity = in.readInt();
+			rollVelocityX = in.readInt();
+			rollVelocityY = in.readInt();
+			rollVelocityZ = in.readInt();
 			
 			drawCount = in.readInt();
 			
@@ -4045,7 +4045,7 @@ public final class Game extends MIDlet {
 		}
 	}
 	
-	private static void drawWell2(Graphics g) {
+	private static void drawWellImage(Graphics g) {
 		int backIndex, p1x, p2x, p2y;
 		
 		// Draw well grid
@@ -4187,7 +4187,7 @@ public final class Game extends MIDlet {
 	 * This counts filled layers up from the bottom until the first empty one. Layers 5 and 4
 	 * filled with 3 empty give 6 - 3 - 1 = 2; a well with no empty layer gives 6.
 	 */
-	public static int findTopLayer() {
+	public static int stackHeight() {
 		int backX;
 		int backY;
 		int count;
@@ -4228,8 +4228,8 @@ public final class Game extends MIDlet {
 		if (needsBoardRedraw) {
 			// The well is re-rendered off-screen only after a change, and fillHeight is refreshed
 			// at the same time.
-			drawWell2(boardGraphics);
-			fillHeight = findTopLayer();
+			drawWellImage(boardGraphics);
+			fillHeight = stackHeight();
 		}
 		
 		// Draw well

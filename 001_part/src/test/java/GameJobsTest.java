@@ -356,9 +356,9 @@ public class GameJobsTest {
   }
 
   static boolean loopRuns() throws Exception {
-    int counter = value("bounceCounter");
+    int counter = value("fallProgress");
     Thread.sleep(400);
-    return value("bounceCounter") != counter;
+    return value("fallProgress") != counter;
   }
 
   @Test

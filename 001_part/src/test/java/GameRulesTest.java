@@ -136,9 +136,9 @@ public class GameRulesTest {
   public void eachQuarterTurnMovesTheCellsAndFourComeBack() throws Exception {
     String flat = "0,1,0 1,0,0 1,1,0 2,1,0 "; // the T, shape 4
     String[][] turns = {
-      { "advanceBoard", "0,0,1 1,0,0 1,0,1 2,0,1 " }, // about X: from the y-z plane
-      { "rotateAxisY", "0,0,1 0,1,0 0,1,1 0,1,2 " }, // about Y: from the x-z plane
-      { "rotateAxisX", "0,0,0 0,1,0 0,2,0 1,1,0 " }, // about Z: from the x-y plane
+      { "turnAboutX", "0,0,1 1,0,0 1,0,1 2,0,1 " }, // about X: from the y-z plane
+      { "turnAboutY", "0,0,1 0,1,0 0,1,1 0,1,2 " }, // about Y: from the x-z plane
+      { "turnAboutZ", "0,0,0 0,1,0 0,2,0 1,1,0 " }, // about Z: from the x-y plane
     };
     for (String[] turn : turns) {
       call("applyShape", 4);
@@ -168,15 +168,15 @@ public class GameRulesTest {
 
     call("clearWell");
     call("applyShape", 3);
-    call("resetBoard");
+    call("resetMotion");
     set("level", 2);
     at(0, 0, 0);
     call("updateBlocks");
-    assertEquals(16, value("bounceCounter"));
-    set("bounceCounter", 250);
+    assertEquals(16, value("fallProgress"));
+    set("fallProgress", 250);
     call("updateBlocks");
     assertEquals(1, value("boardZ"));
-    assertEquals(0, value("bounceCounter"));
+    assertEquals(0, value("fallProgress"));
   }
 
   @Test
