@@ -356,10 +356,10 @@ public final class Game extends MIDlet {
 	}
 	
 	public static final void submitHighscore() {
-		int scoreId;
+		int points;
 		
-		if (findScoreSlot(scoreId = getScore()) >= 0) {
-			showScoreEntry(scoreId);
+		if (findScoreSlot(points = getScore()) >= 0) {
+			showScoreEntry(points);
 		} else {
 			showTitleScreen();
 		}
@@ -386,13 +386,13 @@ public final class Game extends MIDlet {
 		openHighscoresScreen(mode);
 	}
 
-	public static final void showScoreEntry(int scoreId) {
-		showScoreDialog(scoreId);
+	public static final void showScoreEntry(int points) {
+		showScoreDialog(points);
 	}
 	
-	public static final void showScoreDialog(int scoreId) {
+	public static final void showScoreDialog(int points) {
 		openDialogWithInput("Bravo!",
-				formatArgs("Points: %1\nType nick:", new String[] { Integer.toString(scoreId) }), 6);
+				formatArgs("Points: %1\nType nick:", new String[] { Integer.toString(points) }), 6);
 		setDialogState(1);
 	}
 
@@ -416,7 +416,7 @@ public final class Game extends MIDlet {
 		
 		// Check current mode
 		if (dialogState != 0) {		// Dialog
-			drawImageAt(ensureImage(0), g, 0, 0, 20);
+			drawImageAt(ensureImage(0), g, 0, 0, Graphics.TOP | Graphics.LEFT);
 			drawDialog(g);
 		} else {					// Screen
 			drawByState(g, getScreenState());
@@ -688,10 +688,6 @@ public final class Game extends MIDlet {
 		return getImageGraphicsBound(setId);
 	}
 		
-	/**
-	 * Anchors follow the MIDP constants: 20 is TOP | LEFT, 36 is BOTTOM | LEFT, 40 is BOTTOM |
-	 * RIGHT, and 3 is HCENTER | VCENTER.
-	 */
 	public static final void drawImageAt(int setId, Graphics g, int atX, int atY, int atAnchor) {
 		if (imageInfo[0 + setId] != 0x89504E47 && imageInfo[0 + setId] != -2555936 && imageInfo[0 + setId] != -1)
 			drawImageClipped(setId, g, 0, 0, imageInfo[8 + setId], imageInfo[16 + setId], 0, atX, atY, atAnchor);
@@ -721,13 +717,13 @@ public final class Game extends MIDlet {
 	}
 
 	public static final int ensureImage(int setId) {
-		if (imageInfo[0 + (setId -= 0)] == 0)
-			loadImageFromRes(setId, setId + 0);
+		if (imageInfo[0 + setId] == 0)
+			loadImageFromRes(setId, setId);
 		return setId;
 	}
 
 	public static final void releaseImage(int setId) {
-		unloadImage(setId - 0);
+		unloadImage(setId);
 	}
 	
 	/**
@@ -741,9 +737,9 @@ public final class Game extends MIDlet {
 
 	/**
 	 * clipRect intersects with the caller's clip, and the original clip is restored afterwards.
-	 * The image is shifted so that its point (clipX2, clipY2) lands on (dstX, dstY).
+	 * The image is shifted so that its point (srcX, srcY) lands on (dstX, dstY).
 	 */
-	public static final void drawImageRegion(Graphics g, Image image, int clipX2, int clipY2, int clipW, int clipH, int dstX, int dstY) {
+	public static final void drawImageRegion(Graphics g, Image image, int srcX, int srcY, int clipW, int clipH, int dstX, int dstY) {
 		int clipOldX, clipOldY, clipOldW, clipOldH;
 	
 		// Set clipping
@@ -756,7 +752,7 @@ public final class Game extends MIDlet {
 		g.clipRect(dstX, dstY, clipW, clipH);
 	
 		// Draw image
-		g.drawImage(image, dstX - clipX2, dstY - clipY2, 20);
+		g.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
 	
 		// Reset clipping
 		g.setClip(clipOldX, clipOldY, clipOldW, clipOldH);
@@ -817,7 +813,7 @@ public final class Game extends MIDlet {
 	}
 	
 	public static final int textWidth(int setId, String text) {
-		int lineW, line;
+		int lineW, charPos;
 		
 		// Check font type
 		if (fontInfo[0 + setId] == -1) {
@@ -834,8 +830,8 @@ public final class Game extends MIDlet {
 			// with widths 5 and 6 and distance 1 gives 12. An empty string gives minus the
 			// distance.
 			lineW = (text.length() - 1) * fontInfo[3 + setId];
-			for (line = text.length(); --line >= 0;)
-				lineW += charWidth(setId, text.charAt(line));
+			for (charPos = text.length(); --charPos >= 0;)
+				lineW += charWidth(setId, text.charAt(charPos));
 			return lineW;
 		}
 	}
@@ -911,7 +907,7 @@ public final class Game extends MIDlet {
 	}
 	
 	public static final void drawText(int setId, Graphics g, String text, int atX, int atY, int atAnchor) {
-		int line, charIndex, charAdd;
+		int charPos, charIndex, penX;
 		
 		// Check font type
 		if (fontInfo[0 + setId] == -1) {
@@ -933,20 +929,20 @@ public final class Game extends MIDlet {
 			else if ((atAnchor & Graphics.BASELINE) != 0)
 				atY -= fontBaseline(setId);
 			
-			for (line = 0, charAdd = atX; line < text.length(); line++) {
+			for (charPos = 0, penX = atX; charPos < text.length(); charPos++) {
 				
 				// Check if char index was found
-				if ((charIndex = charGlyphIndex(setId, text.charAt(line))) != -1) {
+				if ((charIndex = charGlyphIndex(setId, text.charAt(charPos))) != -1) {
 					
 					// Draw char
-					drawAnimAt(fontInfo[12 + setId], g, charIndex, charAdd, atY);
-					charAdd += fontInfo[3 + setId];
+					drawAnimAt(fontInfo[12 + setId], g, charIndex, penX, atY);
+					penX += fontInfo[3 + setId];
 					
 					// Add char width
 					if (fontWidths[setId] == null)
-						charAdd += charSpacing(setId);
+						penX += charSpacing(setId);
 					else
-						charAdd += fontWidths[setId][charIndex];
+						penX += fontWidths[setId][charIndex];
 				}
 			}
 		}
@@ -1080,10 +1076,10 @@ public final class Game extends MIDlet {
 			
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			byte[] buffer = new byte[256];
-			int time;
+			int count;
 			
-			while ((time = in.read(buffer, 0, buffer.length)) > 0)
-				out.write(buffer, 0, time);
+			while ((count = in.read(buffer, 0, buffer.length)) > 0)
+				out.write(buffer, 0, count);
 			in.close();
 			
 			return out.toByteArray();
@@ -1170,38 +1166,38 @@ public final class Game extends MIDlet {
 		// Load frames animation resource
 		try {
 			DataInputStream in;
-			int streamNum;
+			int frameCount;
 			
 			// Open resource
 			in = new DataInputStream(stream);
 			
 			// Read animation frames header
-			streamNum = in.readUnsignedShort();
+			frameCount = in.readUnsignedShort();
 			animInfo[2 + setId] = in.readUnsignedShort();
 			animInfo[4 + setId] = in.readUnsignedShort();
 			
 			// Prepare animation engine
-			animFrames[setId] = new Image[streamNum];
-			animOffsets[setId] = new short[streamNum << 2]; // Width, Height, Offset X, Offset Y
+			animFrames[setId] = new Image[frameCount];
+			animOffsets[setId] = new short[frameCount << 2]; // Width, Height, Offset X, Offset Y
 			
 			// Load all frames
-			for (int loadIndex = 0; loadIndex < streamNum; loadIndex++) {
+			for (int frame = 0; frame < frameCount; frame++) {
 				byte[] data;
 				
 				// Read frame header
-				animOffsets[setId][(loadIndex << 2) + 2] = (short) in.readByte();	// Offset X
-				animOffsets[setId][(loadIndex << 2) + 3] = (short) in.readByte();	// Offset Y
+				animOffsets[setId][(frame << 2) + 2] = (short) in.readByte();	// Offset X
+				animOffsets[setId][(frame << 2) + 3] = (short) in.readByte();	// Offset Y
 				data = new byte[in.readInt()];
 				
 				// Load actual frame image
 				in.readFully(data);
 				
-				animFrames[setId][loadIndex] = decodeImage(data, 0, data.length);
+				animFrames[setId][frame] = decodeImage(data, 0, data.length);
 				
 				// Get frame actual size
-				animOffsets[setId][(loadIndex << 2) + 0] = (short) animFrames[setId][loadIndex]
+				animOffsets[setId][(frame << 2) + 0] = (short) animFrames[setId][frame]
 						.getWidth();
-				animOffsets[setId][(loadIndex << 2) + 1] = (short) animFrames[setId][loadIndex]
+				animOffsets[setId][(frame << 2) + 1] = (short) animFrames[setId][frame]
 						.getHeight();
 			}
 		} catch (Throwable x) {
@@ -1236,16 +1232,16 @@ public final class Game extends MIDlet {
 	}
 
 	/**
-	 * The stored offsets are subtracted, so they act as the frame's hot spot. 0x14 is TOP | LEFT.
+	 * The stored offsets are subtracted, so they act as the frame's hot spot.
 	 */
-	public static final void drawAnimFrame(int animId, Graphics g, int frameIndex, int atX, int atY, int tranformation) {
+	public static final void drawAnimFrame(int animId, Graphics g, int frameIndex, int atX, int atY, int transformation) {
 
 		// Align pixels to proper frame location
 		atX -= animOffsets[animId][(frameIndex << 2) + 2];
 		atY -= animOffsets[animId][(frameIndex << 2) + 3];
 
 		g.drawRegion(animFrames[animId][frameIndex], 0, 0, animFrames[animId][frameIndex]
-				.getWidth(), animFrames[animId][frameIndex].getHeight(), tranformation, atX, atY, 0x14);
+				.getWidth(), animFrames[animId][frameIndex].getHeight(), transformation, atX, atY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public static final int animWidth(int animId) {
@@ -1297,25 +1293,25 @@ public final class Game extends MIDlet {
 	
 	public static final String wrapText(String text, int fontId, int lineWidth) {
 		StringBuffer buffer;
-		int char1, char2, spaceW, lineW;
+		int wordEnd, wordStart, spaceW, lineW;
 		String word;
 		int wordW, margin;
 
 		buffer = new StringBuffer(text.length());
 
 		// Create wrapped buffer, line by line
-		char1 = 0;
-		char2 = 0;
+		wordEnd = 0;
+		wordStart = 0;
 		lineW = 0;
-		for (spaceW = textWidth(fontId, "  ") - 2 * charWidth(fontId, ' '); char2 <= text.length(); char2 = char1 + 1) {
+		for (spaceW = textWidth(fontId, "  ") - 2 * charWidth(fontId, ' '); wordStart <= text.length(); wordStart = wordEnd + 1) {
 			
 			// Find whole word or end of the line
-			if ((char1 = indexOfAny(text, " \t\n", char2)) == -1) {
-				char1 = text.length();
+			if ((wordEnd = indexOfAny(text, " \t\n", wordStart)) == -1) {
+				wordEnd = text.length();
 			}
 			
 			// Extract the word, and measure its width
-			word = text.substring(char2, char1);
+			word = text.substring(wordStart, wordEnd);
 			wordW = textWidth(fontId, word);
 
 			// Append word to text buffer - if whole word fits to line, or move it to next line otherwise
@@ -1339,9 +1335,9 @@ public final class Game extends MIDlet {
 			lineW += wordW;
 
 			// Move carriage if text included newline char
-			if (char1 < text.length()) {
-				if (text.charAt(char1) == '\n') {
-					buffer.append(text.charAt(char1));
+			if (wordEnd < text.length()) {
+				if (text.charAt(wordEnd) == '\n') {
+					buffer.append(text.charAt(wordEnd));
 					lineW = 0;
 				}
 			}
@@ -1351,21 +1347,21 @@ public final class Game extends MIDlet {
 	}
 	
 	/**
-	 * This returns the smallest index at or after char1 of any char in mark, or -1 when none is
-	 * found before the end.
+	 * This returns the smallest index at or after fromIndex of any char in chars, or -1 when none
+	 * is found before the end.
 	 */
-	public static final int indexOfAny(String text, String mark, int char1) {
-		int char2, found;
+	public static final int indexOfAny(String text, String chars, int fromIndex) {
+		int first, found;
 		
 		// Try to find first and most close char index
-		char2 = (text.length());
-		for (int i = mark.length(); --i >= 0;)
-			if ((found = text.indexOf(mark.charAt(i), char1)) > 0)
-				char2 = Math.min(found, char2);
+		first = (text.length());
+		for (int i = chars.length(); --i >= 0;)
+			if ((found = text.indexOf(chars.charAt(i), fromIndex)) > 0)
+				first = Math.min(found, first);
 
 		// Return char index
-		if (char2 < text.length()) {
-			return char2;
+		if (first < text.length()) {
+			return first;
 		}
 		
 		return -1;
@@ -1376,10 +1372,10 @@ public final class Game extends MIDlet {
 	 * always 0 and the recursion would not end.
 	 */
 	public static final String replaceAll(String text, String source, String dest) {
-		int change;
-		return ((change = text.indexOf(source)) < 0) ?
-			text : text.substring(0, change) + dest
-			+ replaceAll(text.substring(change + source.length()), source, dest);
+		int index;
+		return ((index = text.indexOf(source)) < 0) ?
+			text : text.substring(0, index) + dest
+			+ replaceAll(text.substring(index + source.length()), source, dest);
 	}
 
 	public static final int absDiff(int number, int relative) {
@@ -1414,7 +1410,7 @@ public final class Game extends MIDlet {
 	}
 	
 	public static final void drawScreenById(Graphics g) {
-		drawImageAt(ensureImage(0), g, 0, 0, 20);
+		drawImageAt(ensureImage(0), g, 0, 0, Graphics.TOP | Graphics.LEFT);
 		switch (screenId) {
 			case 1: {
 				drawTitleScreen(g);
@@ -1947,13 +1943,13 @@ public final class Game extends MIDlet {
 		if (menuPage == 0) {
 			
 			// Option list
-			int itemB = (isPlaying() ? 0 : 1);
+			int skipped = (isPlaying() ? 0 : 1);
 			// While no game runs, the first item ("Continue") is dropped. menuIds keep the
 			// original ids, so actions do not shift.
-			optionLabels = new String[menuItems.length - itemB];
-			System.arraycopy(menuItems, itemB, optionLabels, 0, optionLabels.length);
-			optionIds = new byte[menuIds.length - itemB];
-			System.arraycopy(menuIds, itemB, optionIds, 0, optionIds.length);
+			optionLabels = new String[menuItems.length - skipped];
+			System.arraycopy(menuItems, skipped, optionLabels, 0, optionLabels.length);
+			optionIds = new byte[menuIds.length - skipped];
+			System.arraycopy(menuIds, skipped, optionIds, 0, optionIds.length);
 		} else if (menuPage == 1) {
 			
 			// Option list
@@ -2146,23 +2142,23 @@ public final class Game extends MIDlet {
 	 * 2, A). Any other key appends that key's first letter if there is room and moves onto it.
 	 */
 	private static final void typeDigit(int key) {
-		int symId;
+		int digit;
 		
-		symId = (key - '0');
+		digit = (key - '0');
 		if (cursorPos >= inputText.length()) {
 			if (inputText.length() < inputMaxLen)
-				inputText.append(keyLetters[symId].charAt(0));
+				inputText.append(keyLetters[digit].charAt(0));
 		} else {
-			for (int orderId = 0; orderId < keyLetters[symId].length(); orderId++) {
-				if (keyLetters[symId].charAt(orderId) == inputText.charAt(cursorPos)) {
+			for (int orderId = 0; orderId < keyLetters[digit].length(); orderId++) {
+				if (keyLetters[digit].charAt(orderId) == inputText.charAt(cursorPos)) {
 					inputText.setCharAt(cursorPos,
-							keyLetters[symId].charAt(wrapIndex((orderId + 1), 0, keyLetters[symId]
+							keyLetters[digit].charAt(wrapIndex((orderId + 1), 0, keyLetters[digit]
 									.length())));
 					return;
 				}
 			}
 			if (inputText.length() < inputMaxLen)
-				inputText.append(keyLetters[symId].charAt(0));
+				inputText.append(keyLetters[digit].charAt(0));
 			advanceCursor();
 		}
 	}
@@ -2285,7 +2281,7 @@ public final class Game extends MIDlet {
 			atY -= (6 + lineHeightInDialog());
 		
 		// Draw line text
-		drawText(font, g, text, atX, atY, 20);
+		drawText(font, g, text, atX, atY, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -2300,9 +2296,9 @@ public final class Game extends MIDlet {
 		else if (side == 4)
 			side = 8;
 		if (side == 8)
-			drawDialogLine(g, text, 176, 204, 40);
+			drawDialogLine(g, text, 176, 204, Graphics.BOTTOM | Graphics.RIGHT);
 		else if (side == 4)
-			drawDialogLine(g, text, 0, 204, 36);
+			drawDialogLine(g, text, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
 	}
 	
 	public static final void initAbout() {
@@ -2516,21 +2512,21 @@ public final class Game extends MIDlet {
 	}
 	
 	public static final void drawGameScreen(Graphics g) {
-		int z;
+		int font;
 
 		// Draw background
 		fillRectColor(g, 0, 0, 176, 204, 0);
-		drawImageAt(ensureImage(3), g, 0, 204, 36);
+		drawImageAt(ensureImage(3), g, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
 		
 		// Draw well, then piece or level banner
 		drawBoardScene(g);
 		if (getGameMode() != 1 && getGameMode() != 2) {
 			drawPlayfield(g);
 		} else {
-			z = fontIndex(9);
-			drawImageAt(ensureImage(6), g, 88, 102, 3);
+			font = fontIndex(9);
+			drawImageAt(ensureImage(6), g, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 			// - binds before >>, so y is (204 - height) >> 1.
-			drawText(z, g, formatArgs("Level: %1", new String[] { Integer.toString(getLevel() + 1) }), 88, 204 - fontHeight(z) >> 1, Graphics.TOP | Graphics.HCENTER);
+			drawText(font, g, formatArgs("Level: %1", new String[] { Integer.toString(getLevel() + 1) }), 88, 204 - fontHeight(font) >> 1, Graphics.TOP | Graphics.HCENTER);
 		}
 		drawText(fontIndex(9), g, Integer.toString(getScore()), 88, (204 - 8), Graphics.BOTTOM | Graphics.HCENTER);
 	
@@ -2549,9 +2545,9 @@ public final class Game extends MIDlet {
 	}
 	
 	public static final void drawGameOver(Graphics g) {
-		int z;
-		drawText((z = fontIndex(10)), g, "Game Over", 88, 51, Graphics.HCENTER | Graphics.TOP);
-		drawText(z, g, formatArgs("Score: %1", new String[] { Integer.toString(getScore()) }), 88, 102, Graphics.HCENTER | Graphics.TOP);
+		int font;
+		drawText((font = fontIndex(10)), g, "Game Over", 88, 51, Graphics.HCENTER | Graphics.TOP);
+		drawText(font, g, formatArgs("Score: %1", new String[] { Integer.toString(getScore()) }), 88, 102, Graphics.HCENTER | Graphics.TOP);
 		drawSoftKey(g, "Continue", 4);
 	}
 	
@@ -2616,18 +2612,18 @@ public final class Game extends MIDlet {
 	}
 	
 	public static final void drawHelp(Graphics g) {
-		int lineInven, lineY;
+		int line, lineY;
 		
 		drawTitle(g, "Help");
 		// / binds before >>, so this is the first visible line index. Scroll 7680 (30 px) with a
 		// line height of 12 gives index 2 drawn at y = -6.
 		lineY = helpScroll / helpLineH >> 8;
-		for (lineInven = lineY, lineY = -(helpScroll >> 8) + lineY * helpLineH; lineInven < helpLines.length
-				&& lineY < panelHeight(); lineInven++, lineY += helpLineH) {
+		for (line = lineY, lineY = -(helpScroll >> 8) + lineY * helpLineH; line < helpLines.length
+				&& lineY < panelHeight(); line++, lineY += helpLineH) {
 			
 			// Draw current line
-			if (helpLines[lineInven] != null)
-				drawText(fontIndex(10), g, helpLines[lineInven], 0, lineY, 0x14);
+			if (helpLines[line] != null)
+				drawText(fontIndex(10), g, helpLines[line], 0, lineY, Graphics.TOP | Graphics.LEFT);
 		}
 		resetClip(g);
 		
@@ -2640,8 +2636,8 @@ public final class Game extends MIDlet {
 	 * When the text is shorter than the panel, the upper bound is negative and clampRange settles
 	 * on 0.
 	 */
-	private static final void scrollBy(int fact) {
-		helpScroll = clampRange((helpScroll + fact), 0, helpHeight() - (panelHeight() << 8));
+	private static final void scrollBy(int amount) {
+		helpScroll = clampRange((helpScroll + amount), 0, helpHeight() - (panelHeight() << 8));
 	}
 	
 	private static final int helpHeight() {
@@ -2702,17 +2698,17 @@ public final class Game extends MIDlet {
 	}
 	
 	private static final void drawTwoLines(Graphics g, boolean big, int lineY, int lineS, String lineL, String lineR) {
-		int lineH;
+		int font;
 		
-		lineH = fontIndex((big ? 9 : 10));
+		font = fontIndex((big ? 9 : 10));
 		if (lineS > 0) {
 			// setClip replaces the panel clip set by drawTitle; resetClip restores the full screen
 			// afterwards.
 			g.setClip(0, 0, lineS, 204);
-			drawText(lineH, g, lineL, (panelWidth() >> 1), lineY - (fontHeight(lineH) >> 1), Graphics.HCENTER | Graphics.TOP);
+			drawText(font, g, lineL, (panelWidth() >> 1), lineY - (fontHeight(font) >> 1), Graphics.HCENTER | Graphics.TOP);
 		}
 		g.setClip(lineS, 0, panelWidth() - lineS, 204);
-		drawText(lineH, g, lineR, (panelWidth() >> 1), lineY - (fontHeight(lineH) >> 1), Graphics.HCENTER | Graphics.TOP);
+		drawText(font, g, lineR, (panelWidth() >> 1), lineY - (fontHeight(font) >> 1), Graphics.HCENTER | Graphics.TOP);
 	}
 	
 	public static final void drawMenu(Graphics g) {
@@ -2836,8 +2832,8 @@ public final class Game extends MIDlet {
 	}
 	
 	public static final void drawTitleScreen(Graphics g) {
-		drawImageAt(ensureImage(0), g, 0, 0, 20);
-		drawImageAt(ensureImage(4), g, 88, 102, 3);
+		drawImageAt(ensureImage(0), g, 0, 0, Graphics.TOP | Graphics.LEFT);
+		drawImageAt(ensureImage(4), g, 88, 102, Graphics.HCENTER | Graphics.VCENTER);
 		drawSoftKey(g, (isPlaying() ? "Continue" : "Start"), 4);
 		drawSoftKey(g, "Menu", 8);
 	}
@@ -3233,7 +3229,7 @@ public final class Game extends MIDlet {
 		int x;
 		int y;
 		int z;
-		int formId;
+		int layers;
 		int colorId;
 		
 		// Piece locked above the well ends the game
@@ -3255,8 +3251,8 @@ public final class Game extends MIDlet {
 			
 			// Each pass clears one layer. Two full layers give 75 from awardLines plus 2 for the
 			// lock, 77 points in total.
-			for (formId = 0; clearFullLayers(); formId++);
-			awardLines(formId);
+			for (layers = 0; clearFullLayers(); layers++);
+			awardLines(layers);
 			addScore(2);
 			
 			pieceCount++;
@@ -3321,7 +3317,7 @@ public final class Game extends MIDlet {
 		int x;
 		
 		// Center next shape in the preview box
-		cell = Math.min(8, 7);
+		cell = 7;
 		// This centres the shape in a 25x15 box at 146,186. Width 3 and height 1 give gridX = 148
 		// and gridY = 190.
 		gridX = 146 + ((25 - cell * pieceW[nextShape]) >> 1);
@@ -4211,7 +4207,7 @@ public final class Game extends MIDlet {
 		int barMax, barFill, barX, barY;
 		
 		// Draw level bar background
-		drawImageAt(ensureImage(5), g, barX = 5, barY = 185, 20);
+		drawImageAt(ensureImage(5), g, barX = 5, barY = 185, Graphics.TOP | Graphics.LEFT);
 		
 		// Calculate increments
 		barMax = 25;
