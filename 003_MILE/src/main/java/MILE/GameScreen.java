@@ -72,7 +72,6 @@ public final class GameScreen
     public GameScreen() {
         // false: key events are not suppressed and reach keyPressed/keyReleased
         super(false);
-        byte[][] optLevels = new byte[][] { { 0, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2 }, { 3, 4, 5, 5, 5, 5, 5, 5, 6, 7, 8 } };
         soundOn = 1;
         musicOn = 1;
         logic = new GameLogic();
@@ -111,7 +110,6 @@ public final class GameScreen
         // static field before drawing.
         Graphics graphics = getGraphics();
         long lastPaintTime = 0L;
-        boolean quiet = true;
         while (this.finished == 0 && this.thread != null) {
             setFullScreenMode(true);
             sizeChanged(screenWidth, screenHeight);
@@ -136,11 +134,6 @@ public final class GameScreen
                     render(graphics);
                     Thread.yield();
                     this.frameCount++;
-                    quiet = true;
-                    continue;
-                }
-                if (quiet == true) {
-                    quiet = false;
                 }
             }
             GameLogic.cleanup(this);
@@ -342,8 +335,8 @@ public final class GameScreen
      * @param transform     bit 0 mirrors, bit 1 flips vertically
      */
     public static final void drawRegionClipped(Sprite dSprite, int xDest, int yDest, int wSrc, int hSrc, int xSrc, int ySrc, int transform) {
-        int meth = 0;
-        boolean tempClip;
+        int drawTransform = 0;
+        boolean offScreen;
         if (dSprite == null)
             return;
         if (dSprite.image == null)
@@ -351,26 +344,26 @@ public final class GameScreen
         // Bit 0 becomes method 2 and bit 1 ORs in 1. The value is passed straight to drawRegion as
         // its transform argument.
         if ((transform & 0x00000001) == 1)
-            meth = 2;
+            drawTransform = 2;
         if ((transform & 0x00000002) == 2)
-            meth |= 1;
+            drawTransform |= 1;
 
         // Nothing is drawn unless at least one corner of the destination rectangle is on screen
-        tempClip = true;
+        offScreen = true;
         // top left corner
         if (xDest >= 0 && xDest < screenWidth && yDest >= 0 && yDest < screenHeight)
-            tempClip = false;
+            offScreen = false;
         // bottom right corner
         if (xDest + wSrc >= 0 && xDest + wSrc < screenWidth && yDest + hSrc >= 0 && yDest + hSrc < screenHeight)
-            tempClip = false;
+            offScreen = false;
         // bottom left corner
         if (xDest >= 0 && xDest < screenWidth && yDest + hSrc >= 0 && yDest + hSrc < screenHeight)
-            tempClip = false;
+            offScreen = false;
         // top right corner
         if (xDest + wSrc >= 0 && xDest + wSrc < screenWidth && yDest >= 0 && yDest < screenHeight)
-            tempClip = false;
+            offScreen = false;
 
-        if (tempClip == true)
+        if (offScreen == true)
             return;
 
         // A source region that reaches past the sprite's width or height is skipped entirely and
@@ -380,11 +373,10 @@ public final class GameScreen
         if (ySrc + hSrc > dSprite.height)
             return;
         // This uses the static graphics field, so it only draws after render() has set that field.
-        graphics.drawRegion(dSprite.image, xSrc, ySrc, wSrc, hSrc, meth, xDest, yDest, Graphics.TOP | Graphics.LEFT);
+        graphics.drawRegion(dSprite.image, xSrc, ySrc, wSrc, hSrc, drawTransform, xDest, yDest, Graphics.TOP | Graphics.LEFT);
     }
 
     public static final void drawImage(Sprite dSprite, int xDest, int yDest) {
-        int descHeight = 0;
         if (dSprite == null)
             return;
         if (dSprite.image == null)
@@ -752,8 +744,8 @@ public final class GameScreen
      * @return the number of bytes read, or zero if the resource is not found
      */
     final int readResource(String filename, byte[] buf) {
-        int original = 0;
-        int ext = 0;
+        int total = 0;
+        int count = 0;
         try {
             InputStream in = this.getClass().getResourceAsStream(filename);
             // A missing resource returns 0, the same value as an empty one.
@@ -762,15 +754,15 @@ public final class GameScreen
             DataInputStream data = new DataInputStream(in);
             // Reads until the buffer is full or the stream ends.
             do {
-                ext = data.read(buf, original, buf.length - original);
-                if (ext > 0)
-                    original += ext;
+                count = data.read(buf, total, buf.length - total);
+                if (count > 0)
+                    total += count;
             }
-            while (ext != -1 && original < buf.length);
+            while (count != -1 && total < buf.length);
             data.close();
         } catch (Exception e) {
         }
-        return original;
+        return total;
     }
 
     final static void logMemory(int identifier) {
